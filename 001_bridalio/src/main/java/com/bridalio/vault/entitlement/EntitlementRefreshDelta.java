@@ -1,0 +1,17 @@
+package com.bridalio.vault.entitlement;
+
+import com.bridalio.appinfrastructure.web.progress.ProgressDelta;
+
+public class EntitlementRefreshDelta extends ProgressDelta {
+
+    private String entitlementGuid;
+
+    public EntitlementRefreshDelta(long progressGuid, String entitlementGuid) {
+        super(progressGuid);
+        this.entitlementGuid = entitlementGuid;
+    }
+
+    public String getEntitlementGuid() {
+        return entitlementGuid;
+    }
+}

@@ -1,0 +1,5 @@
+package com.bridalio.db.dbapi;
+
+public enum ConnectionType {
+	PGSQL, MSSQL;
+}
