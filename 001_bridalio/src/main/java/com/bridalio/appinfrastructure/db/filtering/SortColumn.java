@@ -1,0 +1,6 @@
+package com.bridalio.appinfrastructure.db.filtering;
+
+public interface SortColumn {
+
+    String[] getColumnNames();
+}

@@ -1,0 +1,6 @@
+package com.bridalio.appinfrastructure.db.filtering;
+
+public enum SortOrder {
+    ASC,
+    DESC
+}

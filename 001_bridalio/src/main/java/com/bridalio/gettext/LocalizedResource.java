@@ -1,0 +1,6 @@
+package com.bridalio.gettext;
+
+public interface LocalizedResource {
+
+    String getMessageId();
+}

@@ -1,0 +1,7 @@
+package com.bridalio.quota.quotasubject;
+
+public enum QuotaSubjectState {
+    ENABLED,
+    DISABLED,
+    REMOVED
+}

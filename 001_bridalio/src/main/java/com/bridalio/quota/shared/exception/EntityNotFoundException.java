@@ -1,0 +1,10 @@
+package com.bridalio.quota.shared.exception;
+
+import com.bridalio.appinfrastructure.business.BusinessException;
+
+public class EntityNotFoundException extends BusinessException {
+
+    public EntityNotFoundException(final String message, final ErrorMessageKey messageKey, final Object... args) {
+        super(message, messageKey, args);
+    }
+}

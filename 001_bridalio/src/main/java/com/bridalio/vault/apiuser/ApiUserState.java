@@ -1,0 +1,9 @@
+package com.bridalio.vault.apiuser;
+
+public enum ApiUserState {
+    ENABLED,
+    DISABLED,
+    // too many failed logins
+    LOCKED,
+    REMOVED
+}

@@ -1,0 +1,7 @@
+package com.bridalio.vault.domain;
+
+public enum CustomerState {
+    ENABLED,
+    DISABLED,
+    REMOVED
+}

@@ -1,0 +1,6 @@
+package com.bridalio.vault.domain;
+
+public enum MoneyAccountType {
+    PERSONAL,
+    VIRTUAL
+}

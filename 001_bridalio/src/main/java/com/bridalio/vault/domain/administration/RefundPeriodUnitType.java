@@ -1,0 +1,8 @@
+package com.bridalio.vault.domain.administration;
+
+public enum RefundPeriodUnitType {
+    DAYS,
+    WEEKS,
+    MONTHS,
+    YEARS
+}

@@ -1,0 +1,64 @@
+package com.bridalio.vault.domain.balancemanagement;
+
+import com.bridalio.vault.apiuser.ApiUser;
+import com.bridalio.vault.domain.Customer;
+import com.bridalio.vault.domain.audit.CustomerMoneyAccountEventType;
+import com.bridalio.vault.domain.cashdesk.CashDesk;
+import com.bridalio.vault.domain.cashdesk.CashDeskOperator;
+
+import java.math.BigDecimal;
+
+import javax.persistence.Column;
+import javax.persistence.DiscriminatorValue;
+import javax.persistence.Entity;
+import javax.persistence.EnumType;
+import javax.persistence.Enumerated;
+
+import org.joda.time.DateTime;
+
+@Entity
+@DiscriminatorValue("BALANCE_DECREASE")
+public class BalanceDecreaseEvent extends BalanceEvent {
+
+    @Enumerated(EnumType.STRING)
+    @Column(name = "DISCRIMINATOR", insertable = false, updatable = false)
+    private CustomerMoneyAccountEventType type = CustomerMoneyAccountEventType.BALANCE_DECREASE;
+
+    // done at a cash desk
+    public static BalanceDecreaseEvent of(Customer customer, ApiUser merchantAccount, BigDecimal amount,
+            BigDecimal personalAccountBalance, BigDecimal virtualBalance, CashDeskOperator operator, CashDesk cashDesk,
+            String description, DateTime date) {
+        BalanceDecreaseEvent event = of(customer, merchantAccount, amount, personalAccountBalance, virtualBalance,
+                (String) null, description, date);
+        event.setOperator(operator);
+        event.setCashDesk(cashDesk);
+        return event;
+    }
+
+    // requested by the API user
+    public static BalanceDecreaseEvent of(Customer customer, ApiUser merchantAccount, BigDecimal amount,
+            BigDecimal personalAccountBalance, BigDecimal virtualBalance, String requestId, String description,
+            DateTime date) {
+        BalanceDecreaseEvent event = new BalanceDecreaseEvent();
+        event.setCustomer(customer);
+        event.setMerchantAccount(merchantAccount);
+        event.setRequestId(requestId);
+        event.setDate(date);
+        event.setDescription(description);
+        event.setVirtualAmount(amount);
+        event.setBalanceChange(amount.negate());
+        event.setFinalPersonalBalance(personalAccountBalance);
+        event.setFinalVirtualBalance(virtualBalance);
+        return event;
+    }
+
+    @Override
+    public CustomerMoneyAccountEventType getType() {
+        return type;
+    }
+
+    @Override
+    public String getDefaultDescription() {
+        return type.getDefaultDescription();
+    }
+}

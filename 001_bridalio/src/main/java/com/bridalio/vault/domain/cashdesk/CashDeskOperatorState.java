@@ -1,0 +1,6 @@
+package com.bridalio.vault.domain.cashdesk;
+
+public enum CashDeskOperatorState {
+    ENABLED,
+    DISABLED
+}

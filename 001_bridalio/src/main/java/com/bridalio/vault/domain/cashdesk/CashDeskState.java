@@ -1,0 +1,8 @@
+package com.bridalio.vault.domain.cashdesk;
+
+public enum CashDeskState {
+    OPEN,
+    CLOSED,
+    DISABLED,
+    REMOVED
+}

@@ -1,0 +1,6 @@
+package com.bridalio.vault.domain.recharge;
+
+public enum RechargeState {
+    ENABLED,
+    DISABLED
+}

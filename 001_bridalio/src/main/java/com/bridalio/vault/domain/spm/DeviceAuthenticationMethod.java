@@ -1,0 +1,5 @@
+package com.bridalio.vault.domain.spm;
+
+public enum DeviceAuthenticationMethod {
+    SERIAL
+}

@@ -1,0 +1,6 @@
+package com.bridalio.vault.domain.spm;
+
+public enum SpmAuthorizationState {
+    AUTHORIZED,
+    NOT_AUTHORIZED
+}

@@ -1,0 +1,6 @@
+package com.bridalio.vault.domain.spm;
+
+// names match the protocol's TerminalType (DeviceAuthenticationHandler converts by name)
+public enum TerminalType {
+    SPM
+}

@@ -1,0 +1,6 @@
+package com.bridalio.vault.paymentgateway;
+
+public enum PaymentState {
+    NEW,
+    PENDING
+}

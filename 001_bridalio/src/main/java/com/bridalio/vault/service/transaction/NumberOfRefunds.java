@@ -1,0 +1,6 @@
+package com.bridalio.vault.service.transaction;
+
+public enum NumberOfRefunds {
+    NONE,
+    ONE
+}

@@ -1,0 +1,68 @@
+package com.bridalio.vault.service.usermanagement;
+
+import com.bridalio.vault.domain.usermanagement.UserWithGroups;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * A user of the internal users table (users, users_roles); its roles are its groups.
+ */
+public class InternalUser extends UserWithGroups {
+
+    private final long id;
+
+    private final String username;
+
+    private final String name;
+
+    private final List<String> roles;
+
+    public InternalUser(long id, String username, String name) {
+        this(id, username, name, Collections.<String>emptyList());
+    }
+
+    public InternalUser(long id, String username, String name, List<String> roles) {
+        this.id = id;
+        this.username = username;
+        this.name = name;
+        this.roles = roles;
+    }
+
+    @Override
+    public String getId() {
+        return Long.toString(id);
+    }
+
+    @Override
+    public String getLookupKey() {
+        return username;
+    }
+
+    @Override
+    public String getDisplayName() {
+        return name;
+    }
+
+    @Override
+    public String getEmail() {
+        return null;
+    }
+
+    // internal users belong to no cost center; an empty id (not null) keeps the grouping by cost center working
+    @Override
+    public String getCostCenterId() {
+        return "";
+    }
+
+    @Override
+    public String getCostCenterName() {
+        return null;
+    }
+
+    @Override
+    public Collection<String> getGroups() {
+        return roles;
+    }
+}

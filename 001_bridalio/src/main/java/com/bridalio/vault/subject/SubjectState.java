@@ -1,0 +1,7 @@
+package com.bridalio.vault.subject;
+
+public enum SubjectState {
+    ENABLED,
+    DISABLED,
+    REMOVED
+}

@@ -1,0 +1,5 @@
+package com.bridalio.vault.subject;
+
+public enum SubjectType {
+    SHARED
+}

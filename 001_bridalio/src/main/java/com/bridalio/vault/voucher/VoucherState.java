@@ -1,0 +1,7 @@
+package com.bridalio.vault.voucher;
+
+public enum VoucherState {
+    NEW,
+    REDEEMED,
+    EXPIRED
+}
