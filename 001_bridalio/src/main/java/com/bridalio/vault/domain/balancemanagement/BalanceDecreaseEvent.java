@@ -40,13 +40,7 @@ public class BalanceDecreaseEvent extends BalanceEvent {
             BigDecimal personalAccountBalance, BigDecimal virtualBalance, String requestId, String description,
             DateTime date) {
         BalanceDecreaseEvent event = new BalanceDecreaseEvent();
-        event.setCustomer(customer);
-        event.setMerchantAccount(merchantAccount);
-        event.setRequestId(requestId);
-        event.setDate(date);
-        event.setDescription(description);
-        event.setVirtualAmount(amount);
-        event.setBalanceChange(amount.negate());
+        event.init(customer, merchantAccount, requestId, description, date, amount, amount.negate());
         event.setFinalPersonalBalance(personalAccountBalance);
         event.setFinalVirtualBalance(virtualBalance);
         return event;

@@ -15,6 +15,8 @@ import javax.persistence.Entity;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
 
+import org.joda.time.DateTime;
+
 /**
  * A change of the balance of a customer's virtual account of an API user, requested by the API user or done at a cash desk.
  */
@@ -57,6 +59,18 @@ public abstract class BalanceEvent extends AuditEvent implements CustomerMoneyAc
     @ManyToOne
     @JoinColumn(name = "CASH_DESK_ID")
     private CashDesk cashDesk;
+
+    // what every balance event records
+    protected void init(Customer customer, ApiUser merchantAccount, String requestId, String description, DateTime date,
+                        BigDecimal virtualAmount, BigDecimal balanceChange) {
+        this.customer = customer;
+        this.merchantAccount = merchantAccount;
+        this.requestId = requestId;
+        this.description = description;
+        this.virtualAmount = virtualAmount;
+        this.balanceChange = balanceChange;
+        setDate(date);
+    }
 
     public BigDecimal getAmount() {
         return virtualAmount;

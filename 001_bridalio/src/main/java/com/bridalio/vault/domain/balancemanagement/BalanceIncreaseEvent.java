@@ -40,13 +40,7 @@ public class BalanceIncreaseEvent extends BalanceEvent {
             BigDecimal personalAccountBalance, BigDecimal virtualBalance, String requestId, String description,
             DateTime date) {
         BalanceIncreaseEvent event = new BalanceIncreaseEvent();
-        event.setCustomer(customer);
-        event.setMerchantAccount(merchantAccount);
-        event.setRequestId(requestId);
-        event.setDate(date);
-        event.setDescription(description);
-        event.setVirtualAmount(amount);
-        event.setBalanceChange(amount);
+        event.init(customer, merchantAccount, requestId, description, date, amount, amount);
         event.setFinalPersonalBalance(personalAccountBalance);
         event.setFinalVirtualBalance(virtualBalance);
         return event;

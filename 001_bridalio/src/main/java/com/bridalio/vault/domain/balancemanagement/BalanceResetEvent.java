@@ -28,13 +28,7 @@ public class BalanceResetEvent extends BalanceEvent {
     public static BalanceResetEvent of(Customer customer, ApiUser merchantAccount, BigDecimal amount, BigDecimal balanceChange,
                                        String requestId, String description, DateTime date) {
         BalanceResetEvent event = new BalanceResetEvent();
-        event.setCustomer(customer);
-        event.setMerchantAccount(merchantAccount);
-        event.setRequestId(requestId);
-        event.setDate(date);
-        event.setDescription(description);
-        event.setVirtualAmount(amount);
-        event.setBalanceChange(balanceChange);
+        event.init(customer, merchantAccount, requestId, description, date, amount, balanceChange);
         return event;
     }
 
