@@ -52,6 +52,23 @@ public class QuotaEmail {
     protected QuotaEmail() {
     }
 
+    /**
+     * An e-mail to the given address, else to the user of the subject, else to the administrator's address; it is
+     * due at once.
+     */
+    public static QuotaEmail of(String subjectGuid, String recipientEmail, String administratorEmail, String sender,
+                                String subject, String body) {
+        QuotaEmail email = new QuotaEmail();
+        email.subjectGuid = subjectGuid;
+        email.recipientEmail = recipientEmail;
+        email.administratorEmail = administratorEmail;
+        email.sender = sender;
+        email.subject = subject;
+        email.body = body;
+        email.lastAttemptDate = ZonedDateTime.now();
+        return email;
+    }
+
     public Long getId() {
         return id;
     }

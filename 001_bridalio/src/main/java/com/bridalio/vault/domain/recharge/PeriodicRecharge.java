@@ -48,6 +48,10 @@ public class PeriodicRecharge {
     protected PeriodicRecharge() {
     }
 
+    public void disable() {
+        this.state = RechargeState.DISABLED;
+    }
+
     public Long getId() {
         return id;
     }
