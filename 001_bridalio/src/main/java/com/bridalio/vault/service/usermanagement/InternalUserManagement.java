@@ -122,10 +122,8 @@ public class InternalUserManagement implements UserManagement {
 
     @Override
     public PagedResponse<User> loadUsersInCostCenter(long costCenterId, PaginationData paginationData) {
-        List<User> users = jdbcTemplate.query(
-                "select id, name, username, password from users",
-                (rs, rn) -> mapUser(rs)
-        );
+        // the groups of the internal users are their roles: a cost center is the role of that number
+        List<User> users = getUsersInGroup(String.valueOf(costCenterId));
         return new PagedResponse<>(users, 0L, users.size(), 1L);
     }
 

@@ -1,0 +1,75 @@
+package com.bridalio.vault.entitlement;
+
+import static java.util.Collections.emptyList;
+import static java.util.Collections.singletonList;
+import static org.junit.Assert.assertEquals;
+
+import com.bridalio.vault.domain.Customer;
+import com.bridalio.vault.service.administration.CustomerAdministrationService;
+import com.bridalio.vault.web.WebApplicationTestSupport;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ThreadLocalRandom;
+
+import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+
+/** Refreshing a PAYMENT entitlement mapped to a group (J5): the users of the group become customers. */
+public class EntitlementRefreshTest extends WebApplicationTestSupport {
+
+    private final String prefix = UUID.randomUUID().toString().substring(0, 8);
+    // group mappings accept only digits (cost-center ids), so the role shared by the inserted users is a number
+    private final String group = String.valueOf(ThreadLocalRandom.current().nextLong(1_000_000_000L, 9_000_000_000L));
+
+    @Autowired
+    private EntitlementManagementService entitlementManagementService;
+
+    @Autowired
+    private CustomerAdministrationService customerAdministrationService;
+
+    private String insertUserInGroup(String suffix) {
+        String username = prefix + suffix;
+        jdbcTemplate.update("INSERT INTO users (name, username, password) VALUES (?, ?, 'x')", "User " + username, username);
+        jdbcTemplate.update("INSERT INTO users_roles (username, role) VALUES (?, ?)", username, group);
+        return jdbcTemplate.queryForObject("SELECT id FROM users WHERE username = ?", Long.class, username).toString();
+    }
+
+    @Test
+    public void refreshCreatesACustomerForEachUserOfTheGroup() throws Exception {
+        List<String> userIds = new ArrayList<>();
+        for (String suffix : new String[]{"a", "b", "c"}) {
+            userIds.add(insertUserInGroup(suffix));
+        }
+        Entitlement entitlement = entitlementManagementService.createEntitlementWithMappings("Refresh " + prefix,
+                EntitlementTargetType.PERSONAL, singletonList(group), emptyList(), EntitlementType.PAYMENT, null,
+                new BigDecimal("25.00"), new BigDecimal("-5.00"), null);
+
+        entitlementManagementService.refreshEntitlement(entitlement.getGuid(), "admin");
+
+        Map<String, Object> progress = null;
+        for (int i = 0; i < 100; i++) {
+            progress = jdbcTemplate.queryForMap("SELECT status, processed, total FROM progress WHERE entitlement_guid = ?",
+                    entitlement.getGuid());
+            if (!"NEW".equals(progress.get("status")) && !"PROCESSING".equals(progress.get("status"))) {
+                break;
+            }
+            Thread.sleep(200);
+        }
+        assertEquals("FINISHED", progress.get("status"));
+        assertEquals(3L, progress.get("processed"));
+        assertEquals(3L, progress.get("total"));
+
+        List<Customer> customers = customerAdministrationService.findCustomers(userIds);
+        assertEquals(3, customers.size());
+        for (Customer customer : customers) {
+            assertEquals(new BigDecimal("-5.00"), customer.getPersonalMoneyAccount().getMinimumBalance());
+            // the initial balance is credited to a virtual account of the merchant 'safeq'
+            assertEquals(new BigDecimal("25.00"), jdbcTemplate.queryForObject(
+                    "SELECT balance FROM money_account WHERE type = 'VIRTUAL' AND customer_id = ?", BigDecimal.class, customer.getId()));
+        }
+    }
+}
