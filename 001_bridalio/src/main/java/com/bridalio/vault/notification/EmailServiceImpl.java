@@ -22,6 +22,7 @@ import org.joda.time.DateTime;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.mail.javamail.JavaMailSender;
 import org.springframework.mail.javamail.JavaMailSenderImpl;
 import org.springframework.mail.javamail.MimeMessageHelper;
@@ -98,6 +99,7 @@ public class EmailServiceImpl implements EmailService {
      *
      * @param debugMode debug mode
      */
+    @Value("${mail.debug}")
     public void setDebugMode(String debugMode) {
         this.debugMode = debugMode;
     }
