@@ -27,7 +27,7 @@ import org.springframework.web.context.WebApplicationContext;
 @RunWith(SpringJUnit4ClassRunner.class)
 @WebAppConfiguration("src/main/webapp")
 @ContextHierarchy({
-        @ContextConfiguration({"classpath:applicationContext.xml", "classpath:securityContext.xml"}),
+        @ContextConfiguration(name = "root", locations = {"classpath:applicationContext.xml", "classpath:securityContext.xml"}),
         @ContextConfiguration("file:src/main/webapp/WEB-INF/vault-servlet.xml")
 })
 public abstract class WebApplicationTestSupport {

@@ -219,7 +219,7 @@ public class PullSafeQConfigurationService implements ApplicationListener<Contex
 
     private <T> void updateChangedProperty(final ConfigurationProperty<T> property, final T newValue) {
         final T oldValue = configuration.getProperty(property);
-        if (!oldValue.equals(newValue)) {
+        if (oldValue == null || !oldValue.equals(newValue)) {
             configuration.updateProperty(property, newValue);
         }
     }

@@ -1,0 +1,8 @@
+package com.bridalio.vault.service.sos;
+
+public enum CardRegistrationStatus
+{
+    ACCEPTED,
+    AUTHENTICATION_FAILED,
+    DENIED
+}
