@@ -76,7 +76,7 @@ public class SafeQServer {
         } catch (Failure e) {
             status = 404;
             body = e.getMessage().getBytes(StandardCharsets.UTF_8);
-        } catch (RuntimeException e) {
+        } catch (IOException | RuntimeException e) {
             status = 500;
             body = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
         }
