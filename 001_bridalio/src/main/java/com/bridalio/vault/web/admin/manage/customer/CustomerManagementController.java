@@ -202,7 +202,7 @@ public class CustomerManagementController {
     @RequestMapping(value = "/customers/new", method = GET)
     public String createCustomerModal(@Posted CreateCustomerCommand createCustomerCommand, final Model model) {
 
-        model.addAttribute("createAccountCommand", createCustomerCommand);
+        model.addAttribute("createCustomerCommand", createCustomerCommand);
 
         return "manage/customer/new";
     }

@@ -1,0 +1,79 @@
+package com.bridalio.vault.web.admin.manage.customer.command;
+
+import com.bridalio.vault.domain.CustomerState;
+
+import java.math.BigDecimal;
+
+public class CreateCustomerCommand {
+
+    private String guid;
+    private String name;
+    private String lookupKey;
+    private CustomerState state = CustomerState.ENABLED;
+    private BigDecimal minimumBalance;
+    private BigDecimal initialBalance;
+    private String paymentProviderAccountId;
+
+    public CreateCustomerCommand() {
+    }
+
+    public CreateCustomerCommand(final BigDecimal initialBalance) {
+        this.initialBalance = initialBalance;
+    }
+
+    public String getGuid() {
+        return guid;
+    }
+
+    public void setGuid(final String guid) {
+        this.guid = guid;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(final String name) {
+        this.name = name;
+    }
+
+    public String getLookupKey() {
+        return lookupKey;
+    }
+
+    public void setLookupKey(final String lookupKey) {
+        this.lookupKey = lookupKey;
+    }
+
+    public CustomerState getState() {
+        return state;
+    }
+
+    public void setState(final CustomerState state) {
+        this.state = state;
+    }
+
+    public BigDecimal getMinimumBalance() {
+        return minimumBalance;
+    }
+
+    public void setMinimumBalance(final BigDecimal minimumBalance) {
+        this.minimumBalance = minimumBalance;
+    }
+
+    public BigDecimal getInitialBalance() {
+        return initialBalance;
+    }
+
+    public void setInitialBalance(final BigDecimal initialBalance) {
+        this.initialBalance = initialBalance;
+    }
+
+    public String getPaymentProviderAccountId() {
+        return paymentProviderAccountId;
+    }
+
+    public void setPaymentProviderAccountId(final String paymentProviderAccountId) {
+        this.paymentProviderAccountId = paymentProviderAccountId;
+    }
+}
