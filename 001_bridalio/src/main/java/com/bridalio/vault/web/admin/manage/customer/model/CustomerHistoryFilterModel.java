@@ -22,7 +22,7 @@ public class CustomerHistoryFilterModel extends BaseFilter<CustomerHistoryFilter
 
     private List<CustomerMoneyAccountEventType> operationType;
 
-    // the chosen merchant as JSON for a suggestion field
+    // the chosen merchant as JSON for a suggestion field (set by SubjectController)
     private String preselectedMerchant;
 
     protected CustomerHistoryFilterModel() {
@@ -61,10 +61,6 @@ public class CustomerHistoryFilterModel extends BaseFilter<CustomerHistoryFilter
 
     public void setOperationType(final List<CustomerMoneyAccountEventType> operationType) {
         this.operationType = operationType;
-    }
-
-    public String getPreselectedMerchant() {
-        return preselectedMerchant;
     }
 
     public void setPreselectedMerchant(final String preselectedMerchant) {

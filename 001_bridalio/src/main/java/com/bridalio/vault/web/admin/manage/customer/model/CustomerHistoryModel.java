@@ -2,7 +2,6 @@ package com.bridalio.vault.web.admin.manage.customer.model;
 
 import com.bridalio.gettext.L10n;
 import com.bridalio.vault.domain.audit.CustomerMoneyAccountEvent;
-import com.bridalio.vault.domain.audit.CustomerMoneyAccountEventType;
 import com.bridalio.vault.service.paymentsystem.CustomerBalanceInfoService;
 
 import java.math.BigDecimal;
@@ -26,16 +25,8 @@ public class CustomerHistoryModel {
         this.description = description;
     }
 
-    public Long getId() {
-        return event.getId();
-    }
-
     public DateTime getDate() {
         return event.getDate();
-    }
-
-    public CustomerMoneyAccountEventType getType() {
-        return event.getType();
     }
 
     public String getTypeName() {

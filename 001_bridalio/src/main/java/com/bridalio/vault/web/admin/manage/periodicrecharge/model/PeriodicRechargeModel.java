@@ -1,7 +1,6 @@
 package com.bridalio.vault.web.admin.manage.periodicrecharge.model;
 
 import com.bridalio.vault.domain.recharge.PeriodicRecharge;
-import com.bridalio.vault.domain.recharge.RechargeState;
 
 public class PeriodicRechargeModel {
 
@@ -17,10 +16,6 @@ public class PeriodicRechargeModel {
 
     public String getName() {
         return delegate.getName();
-    }
-
-    public RechargeState getState() {
-        return delegate.getState();
     }
 
     public String getMerchantName() {
