@@ -15,8 +15,11 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.UnknownHostException;
 import java.security.Security;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.annotation.PreDestroy;
 import javax.crypto.Cipher;
@@ -63,7 +66,7 @@ public class FramedProtocolBuffersSpringServer extends FpbServerCallbacks implem
 	private boolean doNotStartWithContext;
 	private boolean started;
 
-	private HashSet<ChannelScope> openedChannels = new HashSet<ChannelScope>();
+	private Set<ChannelScope> openedChannels = Collections.newSetFromMap(new ConcurrentHashMap<ChannelScope, Boolean>());
 
 	public void startServer() {
 

@@ -26,6 +26,8 @@ import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 import org.junit.After;
@@ -85,6 +87,20 @@ public class DeviceServerTest extends WebApplicationTestSupport {
         try (Socket machine = new Socket("127.0.0.1", mainPort)) {
             assertEquals(RejectReason.PROTOCOL_NOT_ENABLED, ((Reject) call(machine, 9, hello())).getReason());
             assertNull(call(machine, 1, authenticate()));
+        }
+    }
+
+    @Test
+    public void stopDisconnectsTheConnectedMachines() throws Exception {
+        List<Socket> machines = new ArrayList<>();
+        for (int i = 0; i < 6; i++) {
+            machines.add(new Socket("127.0.0.1", i % 2 == 0 ? mainPort : managementPort));
+        }
+        Thread.sleep(200);
+        server.stopServer();
+        for (Socket machine : machines) {
+            assertEquals(-1, machine.getInputStream().read());
+            machine.close();
         }
     }
 
