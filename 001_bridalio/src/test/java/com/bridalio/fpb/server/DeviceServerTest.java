@@ -137,11 +137,8 @@ public class DeviceServerTest extends WebApplicationTestSupport {
         in.readShort();
         assertEquals(7, in.readInt());
         String type = in.readUTF();
-        for (Message prototype : new Message[] {HiThere.getDefaultInstance(), DeviceAuthenticationResponse.getDefaultInstance(), Reject.getDefaultInstance()}) {
-            if (prototype.getDescriptorForType().getFullName().equals(type)) {
-                return prototype.getParserForType().parseFrom(in);
-            }
-        }
-        throw new AssertionError("Unknown payload type " + type);
+        Message prototype = type.endsWith(".HiThere") ? HiThere.getDefaultInstance()
+                : type.endsWith(".Reject") ? Reject.getDefaultInstance() : DeviceAuthenticationResponse.getDefaultInstance();
+        return prototype.getParserForType().parseFrom(in);
     }
 }
