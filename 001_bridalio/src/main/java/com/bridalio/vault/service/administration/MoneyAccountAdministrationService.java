@@ -6,6 +6,7 @@ import com.bridalio.vault.domain.MoneyAccount;
 import com.bridalio.vault.domain.OpenTransaction;
 import com.bridalio.vault.domain.PersonalMoneyAccount;
 import com.bridalio.vault.exception.ErrorMessageKey;
+import com.bridalio.vault.service.MoneyAccountService;
 import com.bridalio.vault.service.paymentsystem.TransactionProcessingService;
 import com.bridalio.vault.util.Validate;
 import com.bridalio.vault.web.util.Metadata;
@@ -22,7 +23,7 @@ import org.springframework.transaction.annotation.Transactional;
  */
 @Service
 @Transactional
-public class MoneyAccountAdministrationService {
+public class MoneyAccountAdministrationService implements MoneyAccountService {
 
     @Autowired
     private MoneyAccountDao moneyAccountDao;
