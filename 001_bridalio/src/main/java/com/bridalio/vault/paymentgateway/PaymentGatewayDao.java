@@ -189,6 +189,7 @@ class PaymentGatewayDao extends AbstractDao {
         }
         if (paymentGatewayId != null) {
             criteria.createCriteria("paymentGateway").add(Restrictions.idEq(paymentGatewayId));
+            criteria.setFetchMode("paymentGateway.instances", FetchMode.SELECT);
         }
         if (StringUtils.isNotBlank(depositId)) {
             criteria.add(Restrictions.like("depositId", depositId, MatchMode.ANYWHERE));

@@ -20,6 +20,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.UUID;
 
+import org.apache.commons.lang3.StringUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -72,6 +73,10 @@ public class PaymentGatewayManagementControllerTest extends WebApplicationTestSu
         }
         mvc.perform(asAdmin(get("/manage/payment-gateways").param("pageSize", "1000")))
                 .andExpect(content().string(containsString(url + "/a")));
+        // the gateway's detail with its last deposits names each plug-in URL once
+        String detail = mvc.perform(asAdmin(get("/manage/payment-gateways/" + id))).andReturn().getResponse().getContentAsString();
+        assertEquals(1, StringUtils.countMatches(detail, url + "/a"));
+        assertEquals(2, StringUtils.countMatches(detail, prefix + "d"));
         mvc.perform(asAdmin(get("/manage/payment-gateways/" + id + "/deposits").param("depositId", prefix + "d2")))
                 .andExpect(content().string(containsString(prefix + "d2")))
                 .andExpect(content().string(not(containsString(prefix + "d1"))));
