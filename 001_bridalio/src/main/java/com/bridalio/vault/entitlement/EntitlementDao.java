@@ -123,6 +123,7 @@ class EntitlementDao extends AbstractDao {
     List<Quota> getQuotas(List<String> quotaGuids) {
         Criteria criteria = getSession().createCriteria(Quota.class);
         criteria.add(Restrictions.in("guid", quotaGuids));
+        criteria.setResultTransformer(DISTINCT_ROOT_ENTITY);
         return criteria.list();
     }
 

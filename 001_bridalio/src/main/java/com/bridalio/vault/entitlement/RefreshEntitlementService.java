@@ -187,7 +187,7 @@ class RefreshEntitlementService {
         List<String> entitlementSpecificUsersIds = userMappings.stream().map(EntitlementMapping::getValue)
                 .collect(Collectors.toList());
         UserListIterator iterator = new UserListIterator(entitlementSpecificUsersIds, userManagement, applicationConfiguration.getBatchSize());
-        StreamSupport.stream(iterator.spliterator(), true)
+        StreamSupport.stream(iterator.spliterator(), false)
                 .flatMap(Collection::stream)
                 .forEach(user -> {
                     EntitlementMapping entitlementMapping = userMappings.stream()

@@ -22,6 +22,7 @@ import static com.bridalio.vault.util.Validate.notNull;
 import com.google.common.base.Joiner;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
+import com.google.common.collect.Sets;
 import com.opencsv.CSVReader;
 import com.bridalio.appinfrastructure.business.configuration.ConfigurationService;
 import com.bridalio.appinfrastructure.db.filtering.BaseFilter;
@@ -408,6 +409,7 @@ public class DefaultCustomerAdministrationService implements CustomerAdministrat
 
             final Customer customer = Customer.of(user.getId(), user.getDisplayName(), user.getLookupKey(),
                     CustomerState.ENABLED);
+            customer.setPeriodicRecharges(Sets.newHashSet(entitlement.getRecharges()));
             customerDao.save(customer);
 
             moneyAccountAdministrationService.createPersonalMoneyAccount(customer, user.getLookupKey(),

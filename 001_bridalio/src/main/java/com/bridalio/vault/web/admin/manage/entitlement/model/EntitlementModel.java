@@ -8,6 +8,7 @@ import com.bridalio.vault.entitlement.EntitlementType;
 import com.bridalio.vault.entitlement.QuotaEntitlement;
 import com.bridalio.vault.web.admin.manage.quota.model.QuotaModel;
 
+import java.util.Collections;
 import java.util.List;
 
 public class EntitlementModel {
@@ -35,7 +36,7 @@ public class EntitlementModel {
 	}
 
 	public List<QuotaModel> getQuotas() {
-		return mapToModel(((QuotaEntitlement)entitlement).getQuotas(), QuotaModel::new);
+		return entitlement instanceof QuotaEntitlement ? mapToModel(((QuotaEntitlement)entitlement).getQuotas(), QuotaModel::new) : Collections.<QuotaModel>emptyList();
 	}
 
 	public String getSummary() {
