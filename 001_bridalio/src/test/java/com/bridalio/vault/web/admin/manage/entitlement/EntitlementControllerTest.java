@@ -91,6 +91,7 @@ public class EntitlementControllerTest extends WebApplicationTestSupport {
                 .param("type", "PAYMENT").param("userMappingValues", prefix).param("initialBalance", "12").param("minimumBalance", "-8")));
         String edited = guid("Paid " + prefix);
         mvc.perform(asAdmin(get("/manage/entitlements/" + edited))).andExpect(content().string(containsString("-8.00")));
+        mvc.perform(asAdmin(get("/manage/entitlements/" + edited + "/show-edit"))).andExpect(flash().attribute("showEdit", true));
 
         mvc.perform(asAdmin(post("/manage/entitlements/" + edited + "/remove"))).andExpect(redirectedUrl("/manage/entitlements"));
         assertEquals(0, (int) jdbcTemplate.queryForObject("SELECT count(*) FROM entitlement WHERE summary LIKE ?", Integer.class, "%" + prefix));
