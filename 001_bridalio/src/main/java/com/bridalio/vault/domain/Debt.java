@@ -7,6 +7,7 @@ import java.math.BigDecimal;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
+import javax.persistence.FetchType;
 import javax.persistence.GeneratedValue;
 import javax.persistence.Id;
 import javax.persistence.JoinColumn;
@@ -37,8 +38,9 @@ public class Debt {
     @JoinColumn(name = "MONEY_ACCOUNT_ID")
     private MoneyAccount moneyAccount;
 
-    // the concluded transactions are audit events
-    @ManyToOne
+    // the concluded transactions are audit events; lazy, or a query that joins the debts also joins the eager bag
+    // PaymentGateway.instances (of a deposit event) and fails with MultipleBagFetchException
+    @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "CONCLUDED_TRANSACTION_ID", nullable = false)
     private TransactionEvent transaction;
 

@@ -54,10 +54,10 @@ public class SharedSubject {
     })
     private QuotaSubject quotaSubject;
 
-    @Column(name = "QUOTA_SUBJECT_GUID", nullable = false)
+    @Column(name = "QUOTA_SUBJECT_GUID")
     private String quotaSubjectGuid;
 
-    @Column(name = "QUOTA_SUBJECT_CREATION_DATE", nullable = false)
+    @Column(name = "QUOTA_SUBJECT_CREATION_DATE")
     @Type(type = "org.jadira.usertype.dateandtime.threeten.PersistentZonedDateTime")
     private ZonedDateTime quotaSubjectCreationDate;
 

@@ -171,7 +171,7 @@ public class SubjectController {
         Map<String, List<QuotaSubjectQuotaModel>> quotaSubjects = getQuotasForQuotaSubject(subjects.getResults());
 
         List<AbstractSubjectsListModel> subjectModels = mapToModel(subjects.getResults(), subject ->
-                new SubjectPersonalModel(subject, quotaSubjects.get(subject.getSubjectGuid()), virtualAccounts.get(subject.getSubjectGuid()))
+                new SubjectPersonalModel(subject, quotaSubjects.getOrDefault(subject.getSubjectGuid(), newArrayList()), virtualAccounts.getOrDefault(subject.getSubjectGuid(), newArrayList()))
         );
 
         return subjectsList(subjects, subjectModels, filter, model, PERSONAL);
