@@ -91,6 +91,7 @@ public class CashDeskControllerTest extends WebApplicationTestSupport {
         perform(get(desk)).andExpect(content().string(allOf(containsString("Cleo " + prefix), containsString("30.00"))));
         perform(get(receipt)).andExpect(content().string(allOf(containsString("Deposit receipt"), containsString("Amount: 50.00"))));
 
+        perform(get(desk + "/unclosed-operations")).andExpect(content().string(containsString("<td>Withdrawal</td>")));
         String closure = perform(post(desk + "/closures")).andReturn().getResponse().getRedirectedUrl();
         perform(get(closure)).andExpect(content().string(allOf(
                 containsString("<th>Deposit</th>\n        <td>50.00</td>"), containsString("<th>Withdrawal</th>\n        <td>20.00</td>"))));

@@ -45,7 +45,9 @@ public class PostRedirectGetExceptionResolver implements HandlerExceptionResolve
             return null;
         }
         String referer = request.getHeader("Referer");
-        return new ModelAndView(new RedirectView(referer != null ? referer : request.getRequestURI()));
+        // a refused GET without a referer would redirect to itself: it goes to the start page
+        return new ModelAndView(new RedirectView(referer != null ? referer
+                : "GET".equals(request.getMethod()) ? request.getContextPath() + "/" : request.getRequestURI()));
     }
 
     private static void reportError(final HttpServletRequest request, final String message) {

@@ -441,7 +441,7 @@ public class CashDeskController {
 								UriComponentsBuilderSupplier.relativePathBuilder(request, "/cashdesk"))));
 		model.addAttribute("filter", filter);
 		model.addAttribute("pagination", new PaginationSupport(operations));
-		return "/cash-desk/unclosed-operations";
+		return "cash-desk/unclosed-operations";
 	}
 
 	@RequestMapping(value = "/customers/suggestions", method = RequestMethod.GET)
