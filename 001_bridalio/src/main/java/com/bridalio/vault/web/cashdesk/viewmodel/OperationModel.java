@@ -47,10 +47,6 @@ public class OperationModel {
         }
     }
 
-    public CashDeskEventType getType() {
-        return event.getCashDeskEventType();
-    }
-
     public String getTypeName() {
         return L10n.tr(event.getCashDeskEventType().getMessageId());
     }
