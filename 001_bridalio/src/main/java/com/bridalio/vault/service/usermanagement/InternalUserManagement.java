@@ -95,7 +95,7 @@ public class InternalUserManagement implements UserManagement {
 
     @Override
     public User getUserById(String id) {
-        if (!NumberUtils.isNumber(id)) {
+        if (!NumberUtils.isDigits(id)) {
             return null;
         }
         return getUser("id = ?", Long.valueOf(id));
