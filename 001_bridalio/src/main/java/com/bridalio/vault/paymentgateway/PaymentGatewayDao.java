@@ -17,10 +17,12 @@ import org.hibernate.LockOptions;
 import org.hibernate.criterion.MatchMode;
 import org.hibernate.criterion.Restrictions;
 import org.joda.time.DateTime;
+import org.springframework.stereotype.Repository;
 
 /**
  * Responsible for persisting payment gateway entities.
  */
+@Repository
 class PaymentGatewayDao extends AbstractDao {
 
     /**

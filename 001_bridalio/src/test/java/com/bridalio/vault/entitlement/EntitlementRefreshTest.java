@@ -38,6 +38,20 @@ public class EntitlementRefreshTest extends WebApplicationTestSupport {
         return jdbcTemplate.queryForObject("SELECT id FROM users WHERE username = ?", Long.class, username).toString();
     }
 
+    private Map<String, Object> refresh(String entitlementGuid) throws InterruptedException {
+        entitlementManagementService.refreshEntitlement(entitlementGuid, "admin");
+        Map<String, Object> progress = null;
+        for (int i = 0; i < 100; i++) {
+            progress = jdbcTemplate.queryForMap("SELECT status, processed, total FROM progress WHERE entitlement_guid = ?"
+                    + " ORDER BY id DESC LIMIT 1", entitlementGuid);
+            if (!"NEW".equals(progress.get("status")) && !"PROCESSING".equals(progress.get("status"))) {
+                break;
+            }
+            Thread.sleep(200);
+        }
+        return progress;
+    }
+
     @Test
     public void refreshCreatesACustomerForEachUserOfTheGroup() throws Exception {
         List<String> userIds = new ArrayList<>();
@@ -48,17 +62,7 @@ public class EntitlementRefreshTest extends WebApplicationTestSupport {
                 EntitlementTargetType.PERSONAL, singletonList(group), emptyList(), EntitlementType.PAYMENT, null,
                 new BigDecimal("25.00"), new BigDecimal("-5.00"), null);
 
-        entitlementManagementService.refreshEntitlement(entitlement.getGuid(), "admin");
-
-        Map<String, Object> progress = null;
-        for (int i = 0; i < 100; i++) {
-            progress = jdbcTemplate.queryForMap("SELECT status, processed, total FROM progress WHERE entitlement_guid = ?",
-                    entitlement.getGuid());
-            if (!"NEW".equals(progress.get("status")) && !"PROCESSING".equals(progress.get("status"))) {
-                break;
-            }
-            Thread.sleep(200);
-        }
+        Map<String, Object> progress = refresh(entitlement.getGuid());
         assertEquals("FINISHED", progress.get("status"));
         assertEquals(3L, progress.get("processed"));
         assertEquals(3L, progress.get("total"));
@@ -71,5 +75,24 @@ public class EntitlementRefreshTest extends WebApplicationTestSupport {
             assertEquals(new BigDecimal("25.00"), jdbcTemplate.queryForObject(
                     "SELECT balance FROM money_account WHERE type = 'VIRTUAL' AND customer_id = ?", BigDecimal.class, customer.getId()));
         }
+    }
+
+    @Test
+    public void refreshingTheDefaultEntitlementMovesAUserOfARemovedEntitlementToItsGroupsEntitlement() throws Exception {
+        String userId = insertUserInGroup("d");
+        entitlementManagementService.createEntitlementWithMappings("Group " + prefix, EntitlementTargetType.PERSONAL,
+                singletonList(group), emptyList(), EntitlementType.NONE, null, null, null, null);
+        Entitlement byUsername = entitlementManagementService.createEntitlementWithMappings("User " + prefix,
+                EntitlementTargetType.PERSONAL, emptyList(), singletonList(prefix + "d"), EntitlementType.NONE, null, null, null, null);
+        assertEquals("FINISHED", refresh(byUsername.getGuid()).get("status"));
+        entitlementManagementService.deleteEntitlement(byUsername.getGuid());
+        String summary = "SELECT e.summary FROM user_entitlement_mapping m JOIN entitlement_mapping em ON em.id = m.entitlement_mapping_id"
+                + " JOIN entitlement e ON e.guid = em.entitlement_id WHERE m.user_id = ?";
+        assertEquals("Default", jdbcTemplate.queryForObject(summary, String.class, userId));
+
+        // users of the SafeQ-mode test, mapped to Default as well, are not in the users table
+        jdbcTemplate.update("DELETE FROM user_entitlement_mapping WHERE user_id NOT IN (SELECT CAST(id AS varchar) FROM users)");
+        assertEquals("FINISHED", refresh(entitlementManagementService.getDefaultEntitlement().getEntitlement().getGuid()).get("status"));
+        assertEquals("Group " + prefix, jdbcTemplate.queryForObject(summary, String.class, userId));
     }
 }

@@ -6,6 +6,8 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
+import org.apache.commons.lang3.math.NumberUtils;
+
 /**
  * A user of the internal users table (users, users_roles); its roles are its groups.
  */
@@ -50,10 +52,11 @@ public class InternalUser extends UserWithGroups {
         return null;
     }
 
-    // internal users belong to no cost center; an empty id (not null) keeps the grouping by cost center working
+    // a role of digits is the cost center (see InternalUserManagement.loadUsersInCostCenter); without one an empty id
+    // (not null) keeps the grouping by cost center working
     @Override
     public String getCostCenterId() {
-        return "";
+        return roles.stream().filter(NumberUtils::isDigits).findFirst().orElse("");
     }
 
     @Override

@@ -105,7 +105,7 @@ public class InternalUserManagement implements UserManagement {
     public List<User> getUsersInGroup(String group) {
         return jdbcTemplate.query(
                 "select u.id, u.name, u.username, u.password from users u join users_roles r on u.username = r.username and r.role = ?",
-                (rs, rn) -> mapUser(rs),
+                (rs, rn) -> mapUserWithGroups(rs),
                 group
         );
     }
@@ -200,7 +200,7 @@ public class InternalUserManagement implements UserManagement {
                         if (!rs.next()) {
                             return null;
                         }
-                        return mapUser(rs);
+                        return mapUserWithGroups(rs);
                     }
                 }
         );

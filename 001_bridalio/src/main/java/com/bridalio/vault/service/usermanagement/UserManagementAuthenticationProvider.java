@@ -8,6 +8,7 @@ import java.util.stream.Collectors;
 
 import org.springframework.beans.factory.annotation.Required;
 import org.springframework.security.authentication.AuthenticationProvider;
+import org.springframework.security.authentication.AuthenticationServiceException;
 import org.springframework.security.authentication.BadCredentialsException;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.Authentication;
@@ -24,7 +25,12 @@ public class UserManagementAuthenticationProvider implements AuthenticationProvi
     @Override
     public Authentication authenticate(final Authentication authentication) {
         String login = authentication.getName();
-        UserWithGroups user = userManagement.getUserByLoginAndPassword(login, String.valueOf(authentication.getCredentials()));
+        UserWithGroups user;
+        try {
+            user = userManagement.getUserByLoginAndPassword(login, String.valueOf(authentication.getCredentials()));
+        } catch (UserManagementCommunicationException e) {
+            throw new AuthenticationServiceException(e.getMessage(), e);
+        }
         if (user == null) {
             throw new BadCredentialsException("Invalid username or password");
         }

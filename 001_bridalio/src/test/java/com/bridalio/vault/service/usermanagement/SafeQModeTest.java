@@ -108,11 +108,11 @@ public class SafeQModeTest extends WebApplicationTestSupport {
     }
 
     @Test
-    public void signInFailsWithTheUserManagementErrorWhileSafeQIsDown() throws IOException {
+    public void signInIsRefusedWhileSafeQIsDown() throws Exception {
         int port = safeq.getPort();
         safeq.stop();
         try {
-            assertThrows(UserManagementCommunicationException.class, () -> mvc.perform(formLogin().user("admin" + ID).password("secret")));
+            mvc.perform(formLogin().user("admin" + ID).password("secret")).andExpect(redirectedUrl("/login?error")).andExpect(unauthenticated());
         } finally {
             safeq = SafeQServer.start(port, users, configuration);
         }

@@ -26,7 +26,7 @@ import java.util.stream.Collectors;
  * Stand-in for the SafeQ server: answers the SafeQ Open Services calls of SafeQOpenServicesFacade, sent by the
  * messaging client stand-in (stubs/safeq-messaging) as an HTTP POST of the parameters (JSON) to /address.
  * Users come from a JSON users file (id, login, password, name, email, card, pin, puk, costCenter, costCenterName,
- * groups), configuration values from a properties file (subsystem.key=value, license.features=a,b).
+ * groups), configuration values from a properties file (subsystem.key=value).
  * Cards registered through UserService.registerCredential are kept in memory only.
  *
  * Usage: SafeQServer port usersFile configurationFile
@@ -116,9 +116,6 @@ public class SafeQServer {
                 configuration.stringPropertyNames().stream().filter(key -> key.startsWith(prefix)).forEach(key ->
                         items.addObject().put("key", key.substring(prefix.length())).put("value", configuration.getProperty(key)));
                 return items;
-            case "LicenseService.getLicensedFeatures":
-                String features = configuration.getProperty("license.features", "").trim();
-                return features.isEmpty() ? new String[0] : features.split("\\s*,\\s*");
             default:
                 throw new Failure("address [" + address + "] not found (WRONG_ADDRESS)");
         }

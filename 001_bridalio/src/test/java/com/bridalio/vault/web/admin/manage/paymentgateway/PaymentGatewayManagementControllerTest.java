@@ -96,7 +96,7 @@ public class PaymentGatewayManagementControllerTest extends WebApplicationTestSu
     }
 
     @Test
-    public void refusesAGatewayWhosePluginDoesNotAnswer() throws Exception {
+    public void refusesAGatewayWhosePluginDoesNotAnswerOrWhoseUrlAnotherGatewayUses() throws Exception {
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
@@ -106,5 +106,13 @@ public class PaymentGatewayManagementControllerTest extends WebApplicationTestSu
                 .andExpect(flash().attribute(BusinessException.class.getName(), "Plug-in for payment gateway could not be reached."));
         assertEquals(Integer.valueOf(0), jdbcTemplate.queryForObject("SELECT count(*) FROM payment_gateway WHERE name = ?",
                 Integer.class, prefix + "C"));
+
+        String url = "http://127.0.0.1:" + plugin.getAddress().getPort() + "/" + prefix;
+        create(prefix + "D", url);
+        create(prefix + "E", url)
+                .andExpect(redirectedUrl("http://localhost/manage/payment-gateways/new"))
+                .andExpect(flash().attribute(BusinessException.class.getName(), "Payment gateway connection already exists."));
+        assertEquals(Integer.valueOf(0), jdbcTemplate.queryForObject("SELECT count(*) FROM payment_gateway WHERE name = ?",
+                Integer.class, prefix + "E"));
     }
 }
