@@ -3,7 +3,6 @@ package com.bridalio.vault.service.usermanagement;
 import com.bridalio.vault.domain.usermanagement.UserWithGroups;
 
 import java.util.Collection;
-import java.util.Collections;
 import java.util.List;
 
 import org.apache.commons.lang3.math.NumberUtils;
@@ -20,10 +19,6 @@ public class InternalUser extends UserWithGroups {
     private final String name;
 
     private final List<String> roles;
-
-    public InternalUser(long id, String username, String name) {
-        this(id, username, name, Collections.<String>emptyList());
-    }
 
     public InternalUser(long id, String username, String name, List<String> roles) {
         this.id = id;

@@ -216,12 +216,4 @@ public class InternalUserManagement implements UserManagement {
                 new SingleColumnRowMapper<>(String.class));
         return new InternalUser(id, username, name, roles);
     }
-
-    protected InternalUser mapUser(ResultSet rs) throws SQLException {
-        long id = rs.getLong("id");
-        String name = rs.getString("name");
-        String username = rs.getString("username");
-
-        return new InternalUser(id, username, name);
-    }
 }
