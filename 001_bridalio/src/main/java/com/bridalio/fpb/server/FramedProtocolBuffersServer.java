@@ -15,6 +15,7 @@ import java.util.concurrent.Executors;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.jboss.netty.bootstrap.ServerBootstrap;
 import org.jboss.netty.channel.Channel;
@@ -80,7 +81,7 @@ public class FramedProtocolBuffersServer {
         SSLEngine engine = SSLContext.getDefault().createSSLEngine();
         engine.setUseClientMode(false);
         engine.setEnabledProtocols(requestProtocol);
-        if (StringUtils.isNoneBlank(ciphersWhiteList)) {
+        if (ArrayUtils.isNotEmpty(ciphersWhiteList) && StringUtils.isNoneBlank(ciphersWhiteList)) {
             engine.setEnabledCipherSuites(ciphersWhiteList);
         }
         return engine;

@@ -142,7 +142,6 @@ class QuotaSubjectAdministrationServiceImpl implements QuotaSubjectAdministratio
         progressDelta.incrementProcessedWithTerminatedCheck(doneCount);
 
         this.quotaEngineService.removeAllQuotaSubjectsCounters(quotaSubjectsToReSet);
-        this.quotaEngineService.createQuotaSubjectsCounters(quotaSubjectsToReSet);
 
         int count = 0;
         for (QuotaSubject quotaSubject : quotaSubjectsToReSet) {
@@ -157,6 +156,7 @@ class QuotaSubjectAdministrationServiceImpl implements QuotaSubjectAdministratio
 
             progressDelta.incrementProcessedWithTerminatedCheck();
         }
+        this.quotaEngineService.createQuotaSubjectsCounters(quotaSubjectsToReSet);
     }
 
     @Override

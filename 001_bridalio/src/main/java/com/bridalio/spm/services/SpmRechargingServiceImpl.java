@@ -72,6 +72,7 @@ import java.util.Collection;
 import java.util.Currency;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -124,13 +125,12 @@ public class SpmRechargingServiceImpl implements SpmRechargingService {
     @Override
     public long startRechargingSession(long userSessionId, long accountId,
             RechargingSessionParameters rechargingSessionParameters) {
-        checkRechargingSessionParameters(userSessionId, rechargingSessionParameters);
-
         LOGGER.debug("Attempting to start recharging session for user session id [{}] and money account id [{}]",
                 userSessionId, accountId);
         UserSession userSession = userSessionDao.get(userSessionId);
         Validate.notNull(userSession, INVALID_USER_SESSION_ID,
                 "Invalid user session id [%d]", userSessionId);
+        checkRechargingSessionParameters(userSessionId, rechargingSessionParameters);
         Validate.isTrue(userSession.getState() == INITIALIZED, INVALID_STATE,
                 "Invalid user session state. Expected [%s], actual [%s]", INITIALIZED, userSession.getState());
 
@@ -590,7 +590,7 @@ public class SpmRechargingServiceImpl implements SpmRechargingService {
 
     private void createIncident(String shortDescription, String longDescription, Object ... args) {
         for (Object arg : args) {
-            longDescription = longDescription.replaceFirst("\\{\\}", arg == null ? "null" : arg.toString());
+            longDescription = longDescription.replaceFirst("\\{\\}", Matcher.quoteReplacement(arg == null ? "null" : arg.toString()));
         }
 
         String errorMessageUid = incidentService.generateErrorMessageUid();

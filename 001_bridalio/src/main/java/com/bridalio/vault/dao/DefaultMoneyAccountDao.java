@@ -84,7 +84,7 @@ public class DefaultMoneyAccountDao extends AbstractDao implements MoneyAccountD
 
 	@Override
 	public List<MoneyAccount> getAllActiveMoneyAccounts() {
-		return (List<MoneyAccount>) getSession().createCriteria(MoneyAccount.class).list();
+		return (List<MoneyAccount>) getSession().createCriteria(MoneyAccount.class).add(Restrictions.eq("deleted", -1L)).list();
 	}
 
 	@Override

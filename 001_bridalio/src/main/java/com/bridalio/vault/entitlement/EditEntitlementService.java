@@ -79,6 +79,7 @@ class EditEntitlementService {
         Entitlement oldEntitlement = readEntitlementService.getEntitlement(entitlementGuid);
         boolean editingDefaultEntitlement = editingDefaultEntitlement(oldEntitlement);
         validateEntitlementUpdate(entitlementGuid, summary, targetType, oldEntitlement, groupValues, userIds);
+        groupValues = groupValues == null ? Lists.newArrayList() : groupValues;
 
         List<EntitlementMapping> entitlementMappings = entitlementDao.getEntitlementMappings(oldEntitlement);
         List<EntitlementMapping> userEntitlementMappings = entitlementMappings.stream()

@@ -13,9 +13,11 @@ import java.util.List;
 import java.util.Optional;
 
 import org.hibernate.Criteria;
+import org.hibernate.criterion.DetachedCriteria;
 import org.hibernate.criterion.MatchMode;
 import org.hibernate.criterion.Projections;
 import org.hibernate.criterion.Restrictions;
+import org.hibernate.criterion.Subqueries;
 import org.springframework.stereotype.Repository;
 
 import static com.bridalio.vault.entitlement.EntitlementMappingType.GROUP;
@@ -77,10 +79,11 @@ class EntitlementDao extends AbstractDao {
         return Optional.ofNullable(getEntitlementMapping(GROUP, groupId));
     }
 
-    FilterResult<Entitlement> getEntitlements(String summary, EntitlementType type, BaseFilter filter) {
+    FilterResult<Entitlement> getEntitlements(String summary, EntitlementType type, List<String> mappingValues,
+            List<EntitlementMappingType> mappingTypes, BaseFilter filter) {
         return new FilterResult<>(
-                count(entitlementsCriteria(summary, type)),
-                results(entitlementsCriteria(summary, type), filter),
+                count(entitlementsCriteria(summary, type, mappingValues, mappingTypes)),
+                results(entitlementsCriteria(summary, type, mappingValues, mappingTypes), filter),
                 filter);
     }
 
@@ -197,7 +200,8 @@ class EntitlementDao extends AbstractDao {
         return (Long) criteria.uniqueResult();
     }
 
-    private Criteria entitlementsCriteria(String summary, EntitlementType type) {
+    private Criteria entitlementsCriteria(String summary, EntitlementType type, List<String> mappingValues,
+            List<EntitlementMappingType> mappingTypes) {
         Criteria criteria = getSession().createCriteria(Entitlement.class);
         if (isNotBlank(summary)) {
             criteria.add(Restrictions.like("summary", summary, MatchMode.ANYWHERE));
@@ -205,6 +209,16 @@ class EntitlementDao extends AbstractDao {
         if (type != null) {
             criteria.add(Restrictions.eq("type", type));
         }
+        // only entitlements with a mapping that matches the filter, as the list shows them
+        DetachedCriteria mappings = DetachedCriteria.forClass(EntitlementMapping.class, "mapping")
+                .setProjection(Projections.property("mapping.entitlement.guid"));
+        if (!mappingValues.isEmpty()) {
+            mappings.add(Restrictions.in("mapping.value", mappingValues));
+        }
+        if (!mappingTypes.isEmpty()) {
+            mappings.add(Restrictions.in("mapping.type", mappingTypes));
+        }
+        criteria.add(Subqueries.propertyIn("guid", mappings));
         return criteria;
     }
 

@@ -28,11 +28,12 @@ public interface EntitlementManagementService {
 
     List<EntitlementMapping> findEntitlementMappings(Entitlement entitlement);
 
-    FilterResult<Entitlement> getEntitlements(String summary, EntitlementType entitlementType, BaseFilter filter);
+    FilterResult<Entitlement> getEntitlements(String summary, EntitlementType entitlementType, String assignedTo,
+            EntitlementMappingType mappingType, BaseFilter filter);
 
     FilterResult<Entitlement> suggestEntitlements(String term, BaseFilter filter);
 
-    void setDefaultEntitlement(String entitlementGuid);
+    void setDefaultEntitlement(String userGuid);
 
     Entitlement createEntitlementWithMappings(String summary, EntitlementTargetType targetType,
             List<String> groupMappingValues, List<String> usernameMappingValues, EntitlementType entitlementType,

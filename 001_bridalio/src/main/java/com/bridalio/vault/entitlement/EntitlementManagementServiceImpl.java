@@ -101,8 +101,10 @@ class EntitlementManagementServiceImpl implements EntitlementManagementService {
     }
 
     @Override
-    public FilterResult<Entitlement> getEntitlements(String summary, EntitlementType entitlementType, BaseFilter filter) {
-        return readEntitlementService.getEntitlements(summary, entitlementType, filter);
+    public FilterResult<Entitlement> getEntitlements(String summary, EntitlementType entitlementType, String assignedTo,
+                                                     EntitlementMappingType mappingType, BaseFilter filter) {
+        return readEntitlementService.getEntitlements(summary, entitlementType, getAllPossibleMappingValues(assignedTo),
+                getEntitlementMappingType(mappingType), filter);
     }
 
     @Override
@@ -192,8 +194,8 @@ class EntitlementManagementServiceImpl implements EntitlementManagementService {
     }
 
     @Override
-    public void setDefaultEntitlement(String entitlementGuid) {
-        getOrCreateUserEntitlementMappingFromUI(new UnknownUser(entitlementGuid), "*");
+    public void setDefaultEntitlement(String userGuid) {
+        getOrCreateUserEntitlementMappingFromUI(new UnknownUser(userGuid), "*");
     }
 
     private EntitlementMapping getOrCreateUserEntitlementMappingFromUI(User user, String groupId) {
@@ -201,8 +203,8 @@ class EntitlementManagementServiceImpl implements EntitlementManagementService {
     }
 
     private EntitlementMapping getOrCreateUserEntitlementMapping(User user, String groupId, TriConsumer<EntitlementMapping, User, Metadata> updateSubject, Metadata metadata) {
-        EntitlementMapping entitlementMapping = entitlementDao.getEntitlementMappingForUser(user.getId()).orElse(
-                getEntitlementMappingForGroup(groupId));
+        EntitlementMapping entitlementMapping = entitlementDao.getEntitlementMappingForUser(user.getId()).orElseGet(
+                () -> getEntitlementMappingForGroup(groupId));
 
         Optional<UserToEntitlementMapping> userToEntitlementMapping = entitlementDao.findUserToEntitlementMapping(user.getId());
         if (!userToEntitlementMapping.isPresent()) {
@@ -324,7 +326,7 @@ class EntitlementManagementServiceImpl implements EntitlementManagementService {
 
     private EntitlementMapping getEntitlementMappingForGroup(String groupId) {
         return entitlementDao.getEntitlementMappingForGroup(groupId)
-                .orElse(entitlementDao.getEntitlementMappingForGroup("*")
+                .orElseGet(() -> entitlementDao.getEntitlementMappingForGroup("*")
                         .orElseThrow(() -> new EntitlementNotFoundException("Default entitlement not found", ErrorMessageKey.ENTITLEMENT_NOT_FOUND)));
     }
 

@@ -47,8 +47,9 @@ class ReadEntitlementService {
         return entitlementDao.getEntitlementMappings(entitlement);
     }
 
-    FilterResult<Entitlement> getEntitlements(String summary, EntitlementType type, BaseFilter filter) {
-        return entitlementDao.getEntitlements(summary, type, filter);
+    FilterResult<Entitlement> getEntitlements(String summary, EntitlementType type, List<String> mappingValues,
+            List<EntitlementMappingType> mappingTypes, BaseFilter filter) {
+        return entitlementDao.getEntitlements(summary, type, mappingValues, mappingTypes, filter);
     }
 
     FilterResult<Entitlement> suggestEntitlements(String query, BaseFilter filter) {

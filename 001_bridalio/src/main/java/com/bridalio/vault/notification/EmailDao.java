@@ -35,7 +35,7 @@ public class EmailDao extends AbstractDao {
      * @return result for iterating over all emails from database
      */
     public Scroll<Email> allEmails() {
-        Criteria criteria = getSession().createCriteria(Email.class);
+        Criteria criteria = getSession().createCriteria(Email.class, "email");
         criteria.setLockMode("email", LockMode.PESSIMISTIC_WRITE);
         ScrollableResults scroll = criteria.setReadOnly(true).setFetchSize(10000).scroll(ScrollMode.FORWARD_ONLY);
         return new Scroll<>(scroll);

@@ -64,7 +64,7 @@ public class PaymentGatewayInstanceService {
         return !isOffline(instance);
     }
 
-    private boolean isOffline(PaymentGatewayInstance instance) {
+    private synchronized boolean isOffline(PaymentGatewayInstance instance) {
         Long gatewayId = instance.getPaymentGateway().getId();
         Long instanceId = instance.getId();
         if (OFFLINE_GATEWAY_INSTANCES.containsKey(gatewayId)) {

@@ -46,7 +46,8 @@ class ReportDao extends AbstractDao {
                 + " transaction.transactionId as connectedTransactionId" + " from AuditEvent e" + " join e.customer customer"
                 + " left join e.merchantAccount merchant" + " left join e.cashDesk cashDesk" + " left join e.voucher voucher"
                 + " left join e.paymentGateway gateway" + " left join e.transaction transaction"
-                + " left join e.rechargingSession.userSession.spm spm" + " where 1=1 " + extendedCondition);
+                + " left join e.rechargingSession rechargingSession" + " left join rechargingSession.userSession userSession"
+                + " left join userSession.spm spm" + " where 1=1 " + extendedCondition);
         setPartialMoneyAccountEventsParameters(query, customerId, merchantId, from, to, operationTypes);
         ScrollableResults scroll =
                 query.setResultTransformer(Transformers.aliasToBean(PartialCustomerMoneyAccountEvent.class)).scroll();

@@ -85,6 +85,9 @@ public class EntitlementRefreshTest extends WebApplicationTestSupport {
         Entitlement byUsername = entitlementManagementService.createEntitlementWithMappings("User " + prefix,
                 EntitlementTargetType.PERSONAL, emptyList(), singletonList(prefix + "d"), EntitlementType.NONE, null, null, null, null);
         assertEquals("FINISHED", refresh(byUsername.getGuid()).get("status"));
+        // an entitlement of usernames is edited without a group list
+        byUsername = entitlementManagementService.editEntitlementMappings(byUsername.getGuid(), EntitlementTargetType.PERSONAL,
+                "User " + prefix, null, singletonList(prefix + "d"), EntitlementType.NONE, null, null, null, null);
         entitlementManagementService.deleteEntitlement(byUsername.getGuid());
         String summary = "SELECT e.summary FROM user_entitlement_mapping m JOIN entitlement_mapping em ON em.id = m.entitlement_mapping_id"
                 + " JOIN entitlement e ON e.guid = em.entitlement_id WHERE m.user_id = ?";
@@ -94,5 +97,22 @@ public class EntitlementRefreshTest extends WebApplicationTestSupport {
         jdbcTemplate.update("DELETE FROM user_entitlement_mapping WHERE user_id NOT IN (SELECT CAST(id AS varchar) FROM users)");
         assertEquals("FINISHED", refresh(entitlementManagementService.getDefaultEntitlement().getEntitlement().getGuid()).get("status"));
         assertEquals("Group " + prefix, jdbcTemplate.queryForObject(summary, String.class, userId));
+    }
+
+    @Test
+    public void refreshingAnEditedQuotaEntitlementLeavesItsSubjectsCountersOfTheNewQuotaOnly() throws Exception {
+        String userId = insertUserInGroup("q");
+        for (String quota : new String[]{prefix + "old", prefix + "new"}) {
+            jdbcTemplate.update("INSERT INTO quota (guid, name, value, period, state) VALUES (?, ?, 10, 'MONTHLY', 'ENABLED')", quota, quota);
+        }
+        Entitlement entitlement = entitlementManagementService.createEntitlementWithMappings("Quota " + prefix, EntitlementTargetType.PERSONAL,
+                singletonList(group), emptyList(), EntitlementType.QUOTA, singletonList(prefix + "old"), null, null, null);
+        assertEquals("FINISHED", refresh(entitlement.getGuid()).get("status"));
+        Entitlement edited = entitlementManagementService.editEntitlementMappings(entitlement.getGuid(), EntitlementTargetType.PERSONAL,
+                "Quota " + prefix, singletonList(group), emptyList(), EntitlementType.QUOTA, singletonList(prefix + "new"), null, null, null);
+
+        assertEquals("FINISHED", refresh(edited.getGuid()).get("status"));
+        assertEquals(singletonList(prefix + "new"), jdbcTemplate.queryForList(
+                "SELECT quota_guid FROM quota_consumption_counter WHERE quota_subject_guid = ?", String.class, userId));
     }
 }

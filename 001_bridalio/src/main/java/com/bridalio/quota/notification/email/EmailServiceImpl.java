@@ -88,7 +88,9 @@ class EmailServiceImpl implements EmailService {
             String longDescription = String.format("Email:%n%s %n Error:%n%s", email, e.getMessage());
             incidentService.error(IncidentSource.NOTIFICATION, "Email not sent because of an exception",
                     longDescription, incidentService.generateErrorMessageUid());
-            updateFailedEmail(email);
+            if (email != null) {
+                updateFailedEmail(email);
+            }
             return Optional.of(false);
         }
     }

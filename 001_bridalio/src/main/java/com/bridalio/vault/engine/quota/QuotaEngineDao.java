@@ -230,7 +230,7 @@ class QuotaEngineDao extends AbstractDao {
      * @return List of {@link SettleReservationAuditEvent}, each of which is connected to the requested {@link QuotaSubject}
      */
     List<SettleReservationAuditEvent> filterSettlementEvents(String quotaSubjectGuid, int page, int pageSize) {
-        return (List<SettleReservationAuditEvent>) getSession().createQuery("from SettleReservationAuditEvent where quotaSubject.quotaSubjectId.guid = :quotaSubjectGuid")
+        return (List<SettleReservationAuditEvent>) getSession().createQuery("from SettleReservationAuditEvent where quotaSubject.quotaSubjectId.guid = :quotaSubjectGuid order by id")
                 .setParameter("quotaSubjectGuid", quotaSubjectGuid)
                 .setFirstResult((page - 1) * pageSize)
                 .setMaxResults(pageSize)

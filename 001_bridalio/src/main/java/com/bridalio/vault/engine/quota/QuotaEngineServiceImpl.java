@@ -633,6 +633,11 @@ class QuotaEngineServiceImpl implements QuotaEngineService {
             LOGGER.debug("Ignoring create reservation with reservationId:'{}', it's duplicate", reservationId);
             return Optional.of(OperationResult.duplicate());
         }
+        if (null != quotaEngineDao.findQuotaReservation(reservationId)) {
+            return Optional.of(OperationResult.processingError(
+                    String.format("Operation cannot be performed. " +
+                            "The reservation '%s' already exists.", reservationId)));
+        }
 
         return validateSufficientQuota(quotaSubject, selectors);
     }

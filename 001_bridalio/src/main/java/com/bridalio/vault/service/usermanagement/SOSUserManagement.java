@@ -32,7 +32,6 @@ import com.bridalio.vault.util.configuration.ConfigurationProperties;
 import com.bridalio.vault.util.monitoring.Monitor;
 
 import java.util.Collection;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Optional;
@@ -138,6 +137,10 @@ public class SOSUserManagement implements UserManagement {
 	public User getUserById(String id) {
 		try {
 			return new UserInfoWrapper(sosFacade.getUserByExternalId(Long.valueOf(id)));
+		} catch (SOSFacadeExecutionException e) {
+			return null;
+		} catch (SOSFacadeException e) {
+			throw new UserManagementCommunicationException("SafeQ Open Services authentication not available", e);
 		} catch (Exception e) {
 			return null;
 		}
@@ -288,8 +291,8 @@ public class SOSUserManagement implements UserManagement {
 			} else {
 				throw new UserManagementException("Unknown user group " + group);
 			}
-		} catch (Exception e) {
-			return Collections.emptyList();
+		} catch (SOSFacadeException e) {
+			throw new UserManagementCommunicationException("SafeQ Open Services authentication not available", e);
 		}
 	}
 

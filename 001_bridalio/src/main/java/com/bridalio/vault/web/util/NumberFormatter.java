@@ -44,7 +44,7 @@ public class NumberFormatter extends AbstractNumberFormatter {
 		return parsed;
 	}
 
-	protected NumberFormat getNumberFormat( Locale locale)
+	protected synchronized NumberFormat getNumberFormat( Locale locale)
 	{
 		if ((fractionDigits == null ||  fractionDigits!= getFractionDigits())|| this.locale == null || !this.locale.equals(locale))
 		{
@@ -52,7 +52,7 @@ public class NumberFormatter extends AbstractNumberFormatter {
 			this.locale = locale;
 			this.fractionDigits = getFractionDigits();
 		}
-		return decimalFormat;
+		return (NumberFormat) decimalFormat.clone();
 	}
 
 	protected NumberFormat createNumberFormat(Locale locale) {

@@ -83,11 +83,23 @@ public class SafeQModeTest extends WebApplicationTestSupport {
     }
 
     @Test
-    public void aCustomerIsFoundByTheCardNumberOfItsUser() {
+    public void aCustomerIsFoundByTheCardNumberOfItsUserAndKeptWhileSafeQIsDown() throws IOException {
         // the customer is created on demand (the pulled onDemandPaymentAccountCreation)
         customerService.findByLookupKey("operator" + (ID + 1));
         assertEquals(String.valueOf(ID + 1), customerService.findByCardNumber("card" + (ID + 1)).getGuid());
         assertThrows(IllegalInputException.class, () -> customerService.findByCardNumber("unknown" + ID));
+
+        // without on-demand creation nothing recreates a customer that the lookup removes
+        configurationService.updateProperty(ConfigurationProperties.ON_DEMAND_PAYMENT_ACCOUNT_CREATION, false);
+        int port = safeq.getPort();
+        safeq.stop();
+        try {
+            assertThrows(UserManagementCommunicationException.class, () -> customerService.findByLookupKey("operator" + (ID + 1)));
+        } finally {
+            configurationService.updateProperty(ConfigurationProperties.ON_DEMAND_PAYMENT_ACCOUNT_CREATION, true);
+            safeq = SafeQServer.start(port, users, configuration);
+        }
+        assertEquals(-1L, (long) jdbcTemplate.queryForObject("SELECT deleted FROM customer WHERE guid = ?", Long.class, String.valueOf(ID + 1)));
     }
 
     @Test

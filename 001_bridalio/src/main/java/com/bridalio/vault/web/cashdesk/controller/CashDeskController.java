@@ -278,7 +278,7 @@ public class CashDeskController {
 			RedirectAttributes redirectAttributes,
 			Model model) {
 
-		if (rejectEmptyNullOpenAccounts(openAccounts)) {
+		if (rejectEmptyNullOpenAccounts(cashDeskId, openAccounts)) {
 			return "servletRelative:/cashdesk/{cashDeskId}";
 		}
 
@@ -392,7 +392,7 @@ public class CashDeskController {
 			RedirectAttributes redirectAttributes, Model model, SimpleUserDetails operator,
 			Locale locale) {
 
-		if (rejectEmptyNullOpenAccounts(openAccounts)) {
+		if (rejectEmptyNullOpenAccounts(cashDeskId, openAccounts)) {
 			return "servletRelative:/cashdesk/{cashDeskId}";
 		}
 
@@ -518,7 +518,7 @@ public class CashDeskController {
 			@ModelAttribute("openAccounts") Map<Long, String> openAccounts,
 			SimpleUserDetails operator) {
 
-		if (rejectEmptyNullOpenAccounts(openAccounts)) {
+		if (rejectEmptyNullOpenAccounts(cashDeskId, openAccounts)) {
 			return "servletRelative:/cashdesk/{cashDeskId}";
 		}
 
@@ -537,7 +537,7 @@ public class CashDeskController {
 			HttpServletRequest request,
 			RedirectAttributes attributes) {
 
-		if (rejectEmptyNullOpenAccounts(openAccounts)) {
+		if (rejectEmptyNullOpenAccounts(cashDeskId, openAccounts)) {
 			return "servletRelative:/cashdesk/{cashDeskId}";
 		}
 
@@ -559,7 +559,7 @@ public class CashDeskController {
 			@ModelAttribute("openAccounts") Map<Long, String> openAccounts,
 			SimpleUserDetails operator) {
 
-		if (rejectEmptyNullOpenAccounts(openAccounts)) {
+		if (rejectEmptyNullOpenAccounts(cashDeskId, openAccounts)) {
 			return "servletRelative:/cashdesk/{cashDeskId}";
 		}
 
@@ -578,7 +578,7 @@ public class CashDeskController {
 			@ModelAttribute("openAccounts") Map<Long, String> openAccounts,
 			SimpleUserDetails operator) {
 
-		if (rejectEmptyNullOpenAccounts(openAccounts)) {
+		if (rejectEmptyNullOpenAccounts(cashDeskId, openAccounts)) {
 			return "servletRelative:/cashdesk/{cashDeskId}";
 		}
 
@@ -614,7 +614,7 @@ public class CashDeskController {
 		if (rejectInvalidAmount(amount)) {
 			return "servletRelative:/cashdesk/{cashDeskId}";
 		}
-		if (rejectEmptyNullOpenAccounts(openAccounts)) {
+		if (rejectEmptyNullOpenAccounts(cashDeskId, openAccounts)) {
 			return "servletRelative:/cashdesk/{cashDeskId}";
 		}
 		Customer customer = getCustomer(cashDeskId, openAccounts);
@@ -640,7 +640,7 @@ public class CashDeskController {
 			return "servletRelative:/cashdesk/{cashDeskId}/customer/charges";
 		}
 
-		if (rejectEmptyNullOpenAccounts(openAccounts)) {
+		if (rejectEmptyNullOpenAccounts(cashDeskId, openAccounts)) {
 			return "servletRelative:/cashdesk/{cashDeskId}";
 		}
 
@@ -659,7 +659,7 @@ public class CashDeskController {
 			@RequestParam String voucherCode,
 			SimpleUserDetails operator) {
 
-		if (rejectEmptyNullOpenAccounts(openAccounts)) {
+		if (rejectEmptyNullOpenAccounts(cashDeskId, openAccounts)) {
 			return "servletRelative:/cashdesk/{cashDeskId}";
 		}
 
@@ -783,8 +783,8 @@ public class CashDeskController {
 		return invalidAmount;
 	}
 
-	private boolean rejectEmptyNullOpenAccounts(Map<Long, String> openAccounts) {
-		final boolean emptyAccounts = openAccounts == null || openAccounts.isEmpty();
+	private boolean rejectEmptyNullOpenAccounts(long cashDeskId, Map<Long, String> openAccounts) {
+		final boolean emptyAccounts = openAccounts == null || !openAccounts.containsKey(cashDeskId);
 		if (emptyAccounts) {
 			ControllerUtilities.reportError(ErrorMessageKey.EMPTY_OPENED_ACCOUNTS.getMessageId());
 		}

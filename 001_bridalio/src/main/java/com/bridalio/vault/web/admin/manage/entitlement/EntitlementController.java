@@ -115,7 +115,8 @@ public class EntitlementController {
     @RequestMapping(value = "/entitlements", method = RequestMethod.GET)
     public String entitlements(@Posted EntitlementCommand createCommand, EntitlementsFilter filter, Model model) {
         FilterResult<Entitlement> entitlements
-                = entitlementManagementService.getEntitlements(filter.getSummary(), filter.getType(), filter);
+                = entitlementManagementService.getEntitlements(filter.getSummary(), filter.getType(), filter.getAssignedTo(),
+                                                                filter.getMappingType(), filter);
 
         List<EntitlementModel> models = getEntitlementModels(filter, entitlements);
 

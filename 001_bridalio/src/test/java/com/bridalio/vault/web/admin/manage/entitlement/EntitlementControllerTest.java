@@ -15,6 +15,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import com.bridalio.appinfrastructure.business.BusinessException;
 import com.bridalio.appinfrastructure.security.SimpleUserDetails;
+import com.bridalio.appinfrastructure.web.jade.support.PaginationSupport;
 import com.bridalio.vault.web.WebApplicationTestSupport;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -95,6 +96,17 @@ public class EntitlementControllerTest extends WebApplicationTestSupport {
 
         mvc.perform(asAdmin(post("/manage/entitlements/" + edited + "/remove"))).andExpect(redirectedUrl("/manage/entitlements"));
         assertEquals(0, (int) jdbcTemplate.queryForObject("SELECT count(*) FROM entitlement WHERE summary LIKE ?", Integer.class, "%" + prefix));
+    }
+
+    @Test
+    public void listingFiltersByTheAssigneeBeforeItSplitsThePages() throws Exception {
+        String group = "6" + Math.abs(prefix.hashCode());
+        create("A " + prefix, "type", "NONE", "groupMappingValues", "5" + Math.abs(prefix.hashCode()));
+        create("B " + prefix, "type", "NONE", "groupMappingValues", group);
+        PaginationSupport<?> pagination = (PaginationSupport<?>) mvc.perform(
+                asAdmin(get("/manage/entitlements").param("summary", prefix).param("assignedTo", group).param("pageSize", "1")))
+                .andExpect(content().string(containsString("B " + prefix))).andReturn().getModelAndView().getModel().get("pagination");
+        assertEquals(1, pagination.getTotal());
     }
 
     @Test

@@ -63,6 +63,10 @@ public class CustomerHistoryFilterModel extends BaseFilter<CustomerHistoryFilter
         this.operationType = operationType;
     }
 
+    public String getPreselectedMerchant() {
+        return preselectedMerchant;
+    }
+
     public void setPreselectedMerchant(final String preselectedMerchant) {
         this.preselectedMerchant = preselectedMerchant;
     }
