@@ -41,7 +41,7 @@ public class DBBuilder {
 		try {
 			dbTool = new DBTool(args);
 			dbTool.buildDriver();
-		} catch (IllegalStateException e) {
+		} catch (IllegalStateException | IllegalArgumentException e) {
 			System.out.println("(Getting driver class): " + e.getMessage());
 			exit(ERR_BADDRIVER);
 		}

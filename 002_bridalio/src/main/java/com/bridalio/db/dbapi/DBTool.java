@@ -88,7 +88,7 @@ public class DBTool {
 					"Database NAME must not be empty!"));
 		}
 
-		if (database == null && domain == null) {
+		if (user == null && domain == null) {
 			throw (new IllegalStateException(
 					"Database USER must not be empty!"));
 		}

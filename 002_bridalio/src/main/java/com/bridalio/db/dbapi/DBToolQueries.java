@@ -62,14 +62,14 @@ public class DBToolQueries {
 		try {
 			if(dbTool.getResultFile() != null){
 				ResultSet rs = st.executeQuery();
-				FileWriter f = new FileWriter(dbTool.getResultFile());
-				if (rs.next()){
-					String result = rs.getString(1);
-					if (result != null){
-						f.write(result);
+				try (FileWriter f = new FileWriter(dbTool.getResultFile())) {
+					if (rs.next()){
+						String result = rs.getString(1);
+						if (result != null){
+							f.write(result);
+						}
 					}
 				}
-				f.close();
 				rs.close();
 			} else {
 				st.execute();

@@ -58,10 +58,8 @@ public class Encryptor {
             return Base64.getEncoder().encodeToString(encrypted);
 
         } catch (Exception ex) {
-            ex.printStackTrace();
+            throw new RuntimeException("Password encryption failed.", ex);
         }
-
-        return null;
     }
 
     private String decrypt(SecretKey key, String encrypted) throws GeneralSecurityException, UnsupportedEncodingException {
