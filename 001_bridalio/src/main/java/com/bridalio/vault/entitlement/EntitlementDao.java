@@ -102,20 +102,6 @@ class EntitlementDao extends AbstractDao {
         return countOfAssigned(USER, entitlement);
     }
 
-    long countOfEntitlementMappings(Entitlement entitlement, List<String> mappingValues, List<EntitlementMappingType> mappingTypes) {
-        Criteria criteria = getSession().createCriteria(EntitlementMapping.class, "mapping");
-        criteria.createAlias("mapping.entitlement", "entitlement");
-        criteria.add(Restrictions.eq("entitlement", entitlement));
-        if (!mappingValues.isEmpty()) {
-            criteria.add(Restrictions.in("mapping.value", mappingValues));
-        }
-        if (!mappingTypes.isEmpty()) {
-            criteria.add(Restrictions.in("mapping.type", mappingTypes));
-        }
-        criteria.setProjection(Projections.rowCount());
-        return (long) criteria.uniqueResult();
-    }
-
     List<EntitlementMapping> getEntitlementMappings(Entitlement entitlement) {
         return getSession().createQuery("from EntitlementMapping where entitlement = :entitlement")
                 .setParameter("entitlement", entitlement)

@@ -18,8 +18,6 @@ public interface EntitlementManagementService {
 
     long countOfAssignedGroups(Entitlement entitlement);
 
-    long countOfEntitlementMappings(Entitlement entitlement, String assignedTo, EntitlementMappingType mappingType);
-
     long countAssignedUsers(EntitlementMapping entitlementMapping);
 
     EntitlementMapping getDefaultEntitlement();

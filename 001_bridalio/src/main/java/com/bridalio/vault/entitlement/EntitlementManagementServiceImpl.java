@@ -128,13 +128,6 @@ class EntitlementManagementServiceImpl implements EntitlementManagementService {
     }
 
     @Override
-    public long countOfEntitlementMappings(Entitlement entitlement, String assignedTo, EntitlementMappingType mappingType) {
-        List<String> mappingValues = getAllPossibleMappingValues(assignedTo);
-        List<EntitlementMappingType> mappingTypes = getEntitlementMappingType(mappingType);
-        return entitlementDao.countOfEntitlementMappings(entitlement, mappingValues, mappingTypes);
-    }
-
-    @Override
     public long countAssignedUsers(EntitlementMapping entitlementMapping) {
         return entitlementDao.countUserToEntitlementMappings(entitlementMapping);
     }

@@ -118,7 +118,7 @@ public class EntitlementController {
                 = entitlementManagementService.getEntitlements(filter.getSummary(), filter.getType(), filter.getAssignedTo(),
                                                                 filter.getMappingType(), filter);
 
-        List<EntitlementModel> models = getEntitlementModels(filter, entitlements);
+        List<EntitlementModel> models = getEntitlementModels(entitlements);
 
         model.addAttribute("entitlements", models);
         model.addAttribute("createCommand", createCommand);
@@ -291,24 +291,19 @@ public class EntitlementController {
         model.addAttribute("selectedQuotas", selectedQuotasToJson(quotas));
     }
 
-    private List<EntitlementModel> getEntitlementModels(EntitlementsFilter filter,
-                                                        FilterResult<Entitlement> entitlements) {
+    private List<EntitlementModel> getEntitlementModels(FilterResult<Entitlement> entitlements) {
         Entitlement defaultEntitlement = entitlementManagementService.getDefaultEntitlement().getEntitlement();
         List<EntitlementModel> models = newArrayList();
+        // the page holds only entitlements with a mapping that matches the filter
         entitlements.getResults().forEach(entitlement -> {
-            long entitlementMappings = entitlementManagementService.countOfEntitlementMappings(entitlement,
-                                                                                               filter.getAssignedTo(),
-                                                                                               filter.getMappingType());
-            if (entitlementMappings != 0) {
-                long countOfUsers = entitlementManagementService.countOfAssignedUsers(entitlement);
-                long countOfGroups = entitlementManagementService.countOfAssignedGroups(entitlement);
-                EntitlementTargetType targetType =
-                        entitlementManagementService.getTargetTypeForEntitlement(entitlement);
-                boolean isDefaultEntitlement = defaultEntitlement.getGuid().equals(entitlement.getGuid());
+            long countOfUsers = entitlementManagementService.countOfAssignedUsers(entitlement);
+            long countOfGroups = entitlementManagementService.countOfAssignedGroups(entitlement);
+            EntitlementTargetType targetType =
+                    entitlementManagementService.getTargetTypeForEntitlement(entitlement);
+            boolean isDefaultEntitlement = defaultEntitlement.getGuid().equals(entitlement.getGuid());
 
-                models.add(new EntitlementModel(entitlement, countOfUsers, countOfGroups, targetType,
-                                                isDefaultEntitlement));
-            }
+            models.add(new EntitlementModel(entitlement, countOfUsers, countOfGroups, targetType,
+                                            isDefaultEntitlement));
         });
         return models;
     }
