@@ -84,9 +84,9 @@ public class Encrypt {
         System.exit(0);
     }
 
-    private static void decryptPassword(String password) throws GeneralSecurityException, IOException, ClassNotFoundException {
+    private static void decryptPassword(String encryptedPassword) throws GeneralSecurityException, IOException, ClassNotFoundException {
         Encryptor encryptor = new Encryptor(new File(secretKeyFilePath));
-        String decoded = encryptor.decrypt(password);
+        String decoded = encryptor.decrypt(encryptedPassword);
 
         System.out.println(decoded);
         System.exit(0);

@@ -26,8 +26,8 @@ public class Encryptor {
         return encrypt(loadSecretKey(), password);
     }
 
-    public String decrypt(String password) throws IOException, ClassNotFoundException, GeneralSecurityException {
-        return decrypt(loadSecretKey(), password);
+    public String decrypt(String encryptedPassword) throws IOException, ClassNotFoundException, GeneralSecurityException {
+        return decrypt(loadSecretKey(), encryptedPassword);
     }
 
     public SecretKey generateAndStoreSecretKey() throws GeneralSecurityException, IOException {

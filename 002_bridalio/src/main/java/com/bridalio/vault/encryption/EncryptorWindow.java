@@ -31,7 +31,7 @@ public class EncryptorWindow extends Application {
     public void start(Stage primaryStage) throws Exception {
         primaryStage.setTitle("Acme Password Encryption");
 
-        Label directoryPath = new Label(getSecretKeyFilePath());
+        Label secretKeyFilePath = new Label(getSecretKeyFilePath());
         Button create = new Button("Create new");
         Button open = new Button("Open");
 
@@ -42,8 +42,8 @@ public class EncryptorWindow extends Application {
         TextField encodedPassword = new TextField("---");
         encodedPassword.setEditable(false);
 
-        open.setOnAction(event -> openFileChooser(primaryStage, directoryPath));
-        create.setOnAction(event -> saveFileChooser(primaryStage, directoryPath));
+        open.setOnAction(event -> openFileChooser(primaryStage, secretKeyFilePath));
+        create.setOnAction(event -> saveFileChooser(primaryStage, secretKeyFilePath));
         password.setOnKeyReleased(event -> encryptPasswordOnEnter(event, password, encodedPassword));
         encrypt.setOnAction(event -> encryptPassword(password, encodedPassword));
 
@@ -53,7 +53,7 @@ public class EncryptorWindow extends Application {
         grid.setVgap(10);
         grid.setPadding(new Insets(25, 25, 25, 25));
 
-        grid.add(directoryPath, 0, 1, 3, 1);
+        grid.add(secretKeyFilePath, 0, 1, 3, 1);
         grid.add(open, 3, 1, 1, 1);
         grid.add(create, 4, 1, 1, 1);
 
@@ -66,7 +66,7 @@ public class EncryptorWindow extends Application {
         primaryStage.show();
     }
 
-    private void openFileChooser(Stage primaryStage, Label directoryPath) {
+    private void openFileChooser(Stage primaryStage, Label secretKeyFilePath) {
         FileChooser fileChooser = new FileChooser();
         fileChooser.setInitialDirectory(new File("."));
         fileChooser.setTitle("Open Secret Key File");
@@ -74,11 +74,11 @@ public class EncryptorWindow extends Application {
 
         if (selectedFile != null) {
             secretKeyFile = selectedFile;
-            directoryPath.setText(selectedFile.getAbsolutePath());
+            secretKeyFilePath.setText(selectedFile.getAbsolutePath());
         }
     }
 
-    private void saveFileChooser(Stage primaryStage, Label directoryPath) {
+    private void saveFileChooser(Stage primaryStage, Label secretKeyFilePath) {
         FileChooser fileChooser = new FileChooser();
         fileChooser.setInitialDirectory(new File("."));
         fileChooser.setTitle("Create Secret Key File");
@@ -86,11 +86,11 @@ public class EncryptorWindow extends Application {
 
         if (selectedFile != null) {
             secretKeyFile = selectedFile;
-            directoryPath.setText(selectedFile.getAbsolutePath());
+            secretKeyFilePath.setText(selectedFile.getAbsolutePath());
             try {
                 generateAndStoreSecretKey();
             }  catch (Exception e) {
-                directoryPath.setText("Failed to create secret key file. See logs.");
+                secretKeyFilePath.setText("Failed to create secret key file. See logs.");
                 e.printStackTrace();
             }
         }
