@@ -99,8 +99,8 @@ public class FramedProtocolBuffersSpringServer extends FpbServerCallbacks implem
 
 				final InetSocketAddress address_main_ssl = new InetSocketAddress(InetAddress.getByName(bindAddress), (int) configuration.getProperty(ConfigurationProperties.SPM_MAIN_PORT_SSL));
 				final InetSocketAddress address_manag_ssl = new InetSocketAddress(InetAddress.getByName(bindAddress), (int) configuration.getProperty(ConfigurationProperties.SPM_MANAGEMENT_PORT_SSL));
-				final String[] requestProtocols = ((String) configuration.getProperty(ConfigurationProperties.SPM_SSL_REQUEST_PROTOCOL)).split(",");
-				final String[] ciphersWhiteList = ((String) configuration.getProperty(ConfigurationProperties.SPM_SSL_CIPHERS_WHITE_LIST)).split(",");
+				final String[] requestProtocols = configuration.getProperty(ConfigurationProperties.SPM_SSL_REQUEST_PROTOCOL).split(DB_LIST_DELIMITER);
+				final String[] ciphersWhiteList = configuration.getProperty(ConfigurationProperties.SPM_SSL_CIPHERS_WHITE_LIST).split(DB_LIST_DELIMITER);
 
 				server_main_ssl = startServer(DeviceConnectionType.MAIN, address_main_ssl, true, main_controllers, requestProtocols, ciphersWhiteList);
 				server_manag_ssl = startServer(DeviceConnectionType.MANAGEMENT, address_manag_ssl, true, manag_controllers, requestProtocols, ciphersWhiteList);

@@ -211,7 +211,7 @@ public class SpmRechargingServiceImpl implements SpmRechargingService {
             return HeldIncomeProcessingInstruction.of(ACCEPT);
         }
 
-        BigDecimal maxBalance = (BigDecimal) configuration.getProperty(MAXIMUM_ACCOUNT_BALANCE);
+        BigDecimal maxBalance = configuration.getProperty(MAXIMUM_ACCOUNT_BALANCE);
         BigDecimal balance = depositAndWithdrawalService.getPersonalAccountBalance(rechargingSession.getCustomer(),
                 ypsSpmRechargingMetadata(rechargingSessionId));
         BigDecimal remainingBalance = maxBalance.subtract(balance.add(rechargingSession.getAmount()));
@@ -494,7 +494,7 @@ public class SpmRechargingServiceImpl implements SpmRechargingService {
     }
 
     private boolean exceedsMaximumLimit(BigDecimal amount) {
-        return amount.compareTo((BigDecimal) configuration.getProperty(ConfigurationProperties.MAXIMUM_ACCOUNT_BALANCE)) > 0;
+        return amount.compareTo(configuration.getProperty(ConfigurationProperties.MAXIMUM_ACCOUNT_BALANCE)) > 0;
     }
 
     private void ensureRechargingSessionState(RechargingSession rechargingSession, RechargingSessionState state) {
@@ -556,7 +556,7 @@ public class SpmRechargingServiceImpl implements SpmRechargingService {
 
     private void checkRechargingSessionParameters(long userSessionId,
             RechargingSessionParameters rechargingSessionParameters) {
-        String configCurrencyCode = (String) configuration.getProperty(ConfigurationProperties.CURRENCY);
+        String configCurrencyCode = configuration.getProperty(ConfigurationProperties.CURRENCY);
         Currency currency = Currency.getInstance(configCurrencyCode);
 
         if (currency.getNumericCode() != rechargingSessionParameters.getCurrencyIsoCode()) {

@@ -33,7 +33,7 @@ public class DefaultApiUserDao extends AbstractDao implements ApiUserDao {
 
     @Override
     public ApiUser getWriteLockedApiUser(final long apiUserId) {
-        return (ApiUser) getSession().get(ApiUser.class, apiUserId, new LockOptions(LockMode.PESSIMISTIC_WRITE));
+        return getSession().get(ApiUser.class, apiUserId, new LockOptions(LockMode.PESSIMISTIC_WRITE));
     }
 
     @Override

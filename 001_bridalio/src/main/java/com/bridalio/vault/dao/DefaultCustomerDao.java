@@ -41,7 +41,7 @@ public class DefaultCustomerDao extends AbstractDao implements CustomerDao {
 
 	@Override
 	public Customer getCustomer(final Long customerId) {
-		return (Customer) getSession().get(Customer.class, customerId);
+		return getSession().get(Customer.class, customerId);
 	}
 
 	@Override
@@ -114,7 +114,7 @@ public class DefaultCustomerDao extends AbstractDao implements CustomerDao {
 
 	@Override
 	public Reservation getReservation(final long reservationId) {
-		return (Reservation) getSession().get(Reservation.class, reservationId);
+		return getSession().get(Reservation.class, reservationId);
 	}
 
 	@Override
@@ -161,7 +161,7 @@ public class DefaultCustomerDao extends AbstractDao implements CustomerDao {
 
 	@Override
 	public ApiUser getMerchantAccount(final long accountId) {
-		return (ApiUser) getSession().get(ApiUser.class, accountId);
+		return getSession().get(ApiUser.class, accountId);
 	}
 
 	@Override
@@ -277,7 +277,7 @@ public class DefaultCustomerDao extends AbstractDao implements CustomerDao {
 		if (toDate != null) {
 			criteria.add(Restrictions.lt("createdDate", toDate));
 		}
-		return (Criteria) criteria.setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY);
+		return criteria.setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY);
 	}
 
 	private Criteria filterCustomerHistoryCriteria(final Long customerId, final Long merchantId, final DateTime fromDate, final DateTime toDate, List<CustomerMoneyAccountEventType> types,

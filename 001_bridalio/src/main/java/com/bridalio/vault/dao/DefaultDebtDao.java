@@ -27,7 +27,7 @@ public class DefaultDebtDao extends AbstractDao implements DebtDao {
 
 	@Override
 	public Debt getWriteLockedDebt(final long debtId) {
-		return (Debt) getSession().get(Debt.class, debtId, new LockOptions(LockMode.PESSIMISTIC_WRITE));
+		return getSession().get(Debt.class, debtId, new LockOptions(LockMode.PESSIMISTIC_WRITE));
 	}
 
 	@Override
@@ -39,7 +39,7 @@ public class DefaultDebtDao extends AbstractDao implements DebtDao {
 
 	@Override
 	public ApiUser getMerchantAccount(final long accountId) {
-		return (ApiUser) getSession().get(ApiUser.class, accountId);
+		return getSession().get(ApiUser.class, accountId);
 	}
 
 	@Override

@@ -31,17 +31,17 @@ public class DefaultMoneyAccountDao extends AbstractDao implements MoneyAccountD
 
 	@Override
 	public MoneyAccount getMoneyAccount(final long accountId) {
-		return (MoneyAccount) getSession().get(MoneyAccount.class, accountId);
+		return getSession().get(MoneyAccount.class, accountId);
 	}
 
 	@Override
 	public MoneyAccount loadMoneyAccount(final Long accountId) {
-		return (MoneyAccount) getSession().load(MoneyAccount.class, accountId);
+		return getSession().load(MoneyAccount.class, accountId);
 	}
 
 	@Override
 	public MoneyAccount getWriteLockedMoneyAccount(final long accountId) {
-		return (MoneyAccount) getSession().get(MoneyAccount.class, accountId, new LockOptions(LockMode.PESSIMISTIC_WRITE));
+		return getSession().get(MoneyAccount.class, accountId, new LockOptions(LockMode.PESSIMISTIC_WRITE));
 	}
 
 	@Override
@@ -131,7 +131,7 @@ public class DefaultMoneyAccountDao extends AbstractDao implements MoneyAccountD
 
 	@Override
 	public OpenTransaction getOpenTransaction(final Long openTransactionId) {
-		return (OpenTransaction) getSession().get(OpenTransaction.class, openTransactionId);
+		return getSession().get(OpenTransaction.class, openTransactionId);
 	}
 
 	private void addMoneyAccountFilterCriteria(final String name, final BigDecimal balance, final Operator operator, final Criteria criteria) {

@@ -54,7 +54,7 @@ public class DefaultPeriodicRechargeDao extends AbstractDao implements PeriodicR
     @Override
     public PeriodicRecharge getWriteLockedRecharge( Long rechargeId )
     {
-        return (PeriodicRecharge) getSession().get( PeriodicRecharge.class, rechargeId,
+        return getSession().get( PeriodicRecharge.class, rechargeId,
                         new LockOptions( LockMode.PESSIMISTIC_WRITE ) );
     }
 
@@ -96,7 +96,7 @@ public class DefaultPeriodicRechargeDao extends AbstractDao implements PeriodicR
     @Override
     public PeriodicRecharge getRecharge( Long rechargeId )
     {
-        return (PeriodicRecharge) getSession().get( PeriodicRecharge.class, rechargeId );
+        return getSession().get( PeriodicRecharge.class, rechargeId );
     }
 
     @Override

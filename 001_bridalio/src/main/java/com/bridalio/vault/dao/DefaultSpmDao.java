@@ -25,7 +25,7 @@ public class DefaultSpmDao extends AbstractDao implements SpmDao {
 
 	@Override
 	public Spm getSpm(final Long spmId) {
-		return (Spm) getSession().get(Spm.class, spmId);
+		return getSession().get(Spm.class, spmId);
 	}
 
 	@Override
@@ -45,7 +45,7 @@ public class DefaultSpmDao extends AbstractDao implements SpmDao {
 
 	@Override
 	public SpmClosure getSpmClosure(final Long closureId) {
-		return (SpmClosure) getSession().get(SpmClosure.class, closureId);
+		return getSession().get(SpmClosure.class, closureId);
 	}
 
 	@Override

@@ -358,7 +358,7 @@ class EntitlementManagementServiceImpl implements EntitlementManagementService {
     }
 
     private boolean isPaymentAccountCreatedOnDemand() {
-        return (Boolean) configuration.getProperty(ConfigurationProperties.ON_DEMAND_PAYMENT_ACCOUNT_CREATION);
+        return configuration.getProperty(ConfigurationProperties.ON_DEMAND_PAYMENT_ACCOUNT_CREATION);
     }
 
     static class UnknownUser extends User {

@@ -70,7 +70,7 @@ class PaymentGatewayDao extends AbstractDao {
      * @return payment gateway
      */
     PaymentGateway getPaymentGateway(Long paymentGatewayId) {
-        return (PaymentGateway) getSession().get(PaymentGateway.class, paymentGatewayId);
+        return getSession().get(PaymentGateway.class, paymentGatewayId);
     }
 
     /**
@@ -81,7 +81,7 @@ class PaymentGatewayDao extends AbstractDao {
      * @return write locked payment gateway
      */
     PaymentGateway getWriteLockedPaymentGateway(long paymentGatewayId) {
-        return (PaymentGateway) getSession().get(PaymentGateway.class, paymentGatewayId, new LockOptions(LockMode.PESSIMISTIC_WRITE));
+        return getSession().get(PaymentGateway.class, paymentGatewayId, new LockOptions(LockMode.PESSIMISTIC_WRITE));
     }
 
     @SuppressWarnings("unchecked")
@@ -167,7 +167,7 @@ class PaymentGatewayDao extends AbstractDao {
      * @return merchant account
      */
     ApiUser getMerchantAccount(long accountId) {
-        return (ApiUser) getSession().get(ApiUser.class, accountId);
+        return getSession().get(ApiUser.class, accountId);
     }
 
     /**

@@ -233,7 +233,7 @@ public class DefaultCustomerService implements CustomerService {
     }
 
     private boolean isPaymentAccountCreatedOnDemand() {
-        return (Boolean) configuration.getProperty(ConfigurationProperties.ON_DEMAND_PAYMENT_ACCOUNT_CREATION);
+        return configuration.getProperty(ConfigurationProperties.ON_DEMAND_PAYMENT_ACCOUNT_CREATION);
     }
 
     public void setUserManagement(final UserManagement userManagement) {

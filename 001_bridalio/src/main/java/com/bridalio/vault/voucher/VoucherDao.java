@@ -31,7 +31,7 @@ class VoucherDao extends AbstractDao {
     }
 
     Customer findCustomerById(Long customerId) {
-        return (Customer) getSession().get(Customer.class, customerId);
+        return getSession().get(Customer.class, customerId);
     }
 
     Customer findCustomerByGuid(String customerGuid) {
@@ -42,7 +42,7 @@ class VoucherDao extends AbstractDao {
     }
 
     CashDesk findCashDeskById(Long cashDeskId) {
-        return (CashDesk) getSession().get(CashDesk.class, cashDeskId);
+        return getSession().get(CashDesk.class, cashDeskId);
     }
 
     CashDeskOperator findCashDeskOperatorByExternalId(String externalId) {

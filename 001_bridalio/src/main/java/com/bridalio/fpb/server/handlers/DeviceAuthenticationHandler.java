@@ -82,7 +82,7 @@ public class DeviceAuthenticationHandler extends SpmChannelHandler {
 					throw new MessageRejectedException(RejectReason.PROTOCOL_NOT_ENABLED);
 				}
 
-				final DeviceAuthenticationHandlerContext handlerContext = (DeviceAuthenticationHandlerContext) channelScope.getHandlerContext(DeviceAuthenticationHandlerContext.class);
+				final DeviceAuthenticationHandlerContext handlerContext = channelScope.getHandlerContext(DeviceAuthenticationHandlerContext.class);
 
 				final Message msg = incomingFPBMessage.getPayload();
 
@@ -164,7 +164,7 @@ public class DeviceAuthenticationHandler extends SpmChannelHandler {
 
 		ChannelScope scope = getChannelScope(ctx);
 
-		final DeviceAuthenticationHandlerContext handlerContext = (DeviceAuthenticationHandlerContext) scope.getHandlerContext(DeviceAuthenticationHandlerContext.class);
+		final DeviceAuthenticationHandlerContext handlerContext = scope.getHandlerContext(DeviceAuthenticationHandlerContext.class);
 
 		switch (handlerContext.getRequestedAuthenticationMethod()) {
 

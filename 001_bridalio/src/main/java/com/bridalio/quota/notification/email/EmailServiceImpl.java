@@ -121,11 +121,11 @@ class EmailServiceImpl implements EmailService {
     private JavaMailSender createMailSenderInstance() throws GeneralSecurityException, UnsupportedEncodingException {
         JavaMailSenderImpl impl = new JavaMailSenderImpl();
 
-        impl.setHost((String) configuration.getProperty(ConfigurationProperties.MAIL_SERVER_ADDRESS));
-        impl.setPort(Integer.parseInt((String) configuration.getProperty(ConfigurationProperties.MAIL_SERVER_PORT)));
+        impl.setHost(configuration.getProperty(ConfigurationProperties.MAIL_SERVER_ADDRESS));
+        impl.setPort(Integer.parseInt(configuration.getProperty(ConfigurationProperties.MAIL_SERVER_PORT)));
 
-        if ((Boolean) configuration.getProperty(ConfigurationProperties.MAIL_SERVER_AUTH)) {
-            impl.setUsername((String) configuration.getProperty(ConfigurationProperties.MAIL_SERVER_USERNAME));
+        if (configuration.getProperty(ConfigurationProperties.MAIL_SERVER_AUTH)) {
+            impl.setUsername(configuration.getProperty(ConfigurationProperties.MAIL_SERVER_USERNAME));
             impl.setPassword(getMailServerPassword());
         }
 
@@ -134,13 +134,13 @@ class EmailServiceImpl implements EmailService {
         Properties javaMailProperties = new Properties();
         javaMailProperties.setProperty("mail.debug", debugMode);
         javaMailProperties.setProperty("mail.smtp.auth",
-                ((Boolean) configuration.getProperty(ConfigurationProperties.MAIL_SERVER_AUTH)).toString());
+                configuration.getProperty(ConfigurationProperties.MAIL_SERVER_AUTH).toString());
         javaMailProperties.setProperty("mail.smtp.starttls.enable",
-                ((Boolean) configuration.getProperty(ConfigurationProperties.MAIL_SERVER_STARTTLS)).toString());
+                configuration.getProperty(ConfigurationProperties.MAIL_SERVER_STARTTLS).toString());
         javaMailProperties.setProperty("mail.smtp.quitwait",
-                ((Boolean) configuration.getProperty(ConfigurationProperties.MAIL_SERVER_SMTP_QUITWAIT)).toString());
+                configuration.getProperty(ConfigurationProperties.MAIL_SERVER_SMTP_QUITWAIT).toString());
         javaMailProperties.setProperty("mail.transport.protocol",
-                (String) configuration.getProperty(ConfigurationProperties.MAIL_TRANSPORT_PROTOCOL));
+                configuration.getProperty(ConfigurationProperties.MAIL_TRANSPORT_PROTOCOL));
 
         impl.setJavaMailProperties(javaMailProperties);
 
@@ -159,6 +159,6 @@ class EmailServiceImpl implements EmailService {
     }
 
     private String getMailServerPassword() throws GeneralSecurityException, UnsupportedEncodingException {
-        return safeQEncryptor.decode((String) configuration.getProperty(ConfigurationProperties.MAIL_SERVER_PASSWORD));
+        return safeQEncryptor.decode(configuration.getProperty(ConfigurationProperties.MAIL_SERVER_PASSWORD));
     }
 }

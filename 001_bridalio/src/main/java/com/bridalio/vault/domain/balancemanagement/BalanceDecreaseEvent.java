@@ -29,7 +29,7 @@ public class BalanceDecreaseEvent extends BalanceEvent {
             BigDecimal personalAccountBalance, BigDecimal virtualBalance, CashDeskOperator operator, CashDesk cashDesk,
             String description, DateTime date) {
         BalanceDecreaseEvent event = of(customer, merchantAccount, amount, personalAccountBalance, virtualBalance,
-                (String) null, description, date);
+                null, description, date);
         event.setOperator(operator);
         event.setCashDesk(cashDesk);
         return event;

@@ -145,7 +145,7 @@ public class DefaultTransactionProcessingService extends BaseCustomerBalanceChan
 
 		final Customer customer = getCustomer(customerGuid);
 		validateCustomerState(customer);
-		final TransactionOverdrawStrategy transactionOverdrawStrategy = ((TransactionOverdrawStrategy)configuration.getProperty(ConfigurationProperties.TRANSACTION_OVERDRAW_STRATEGY));
+		final TransactionOverdrawStrategy transactionOverdrawStrategy = configuration.getProperty(ConfigurationProperties.TRANSACTION_OVERDRAW_STRATEGY);
 		final ApiUser merchant = getMerchantAccount(merchantAccountId);
 
 		Optional<TransactionInfo> duplicateTransactionResult = checkPayIdempotency(customerGuid, merchantAccountId, transactionId, amount, description);
@@ -341,7 +341,7 @@ public class DefaultTransactionProcessingService extends BaseCustomerBalanceChan
 			return duplicateSettlementResult.get();
 		}
 
-		final TransactionOverdrawStrategy transactionOverdrawStrategy = ((TransactionOverdrawStrategy)configuration.getProperty(ConfigurationProperties.TRANSACTION_OVERDRAW_STRATEGY));
+		final TransactionOverdrawStrategy transactionOverdrawStrategy = configuration.getProperty(ConfigurationProperties.TRANSACTION_OVERDRAW_STRATEGY);
 		final ApiUser merchant = getMerchantAccount(merchantAccountId);
 		final OpenTransaction transaction = customerDao.getOpenTransactionForMerchantAndTransactionId(merchant, transactionId);
 

@@ -36,7 +36,7 @@ public class SendEmailJob
 
         LOGGER.debug("Attempting to send emails.");
 
-        if (!(Boolean) configuration.getProperty(ConfigurationProperties.MAIL_SERVER_SMTP_ENABLED))
+        if (!configuration.getProperty(ConfigurationProperties.MAIL_SERVER_SMTP_ENABLED))
         {
             LOGGER.debug("SMTP disabled, not sending queued emails.");
             return;

@@ -38,8 +38,8 @@ public class RefundUtil {
     }
 
     public DateTime minimumRefundDate() {
-        int amount = (int)configuration.getProperty(ConfigurationProperties.ALLOWED_TIME_FOR_REFUND_VALUE);
-        RefundPeriodUnitType type = (RefundPeriodUnitType) configuration.getProperty(ConfigurationProperties.ALLOWED_TIME_FOR_REFUND_TYPE);
+        int amount = configuration.getProperty(ConfigurationProperties.ALLOWED_TIME_FOR_REFUND_VALUE);
+        RefundPeriodUnitType type = configuration.getProperty(ConfigurationProperties.ALLOWED_TIME_FOR_REFUND_TYPE);
 
         switch (type) {
             case YEARS:
@@ -85,7 +85,7 @@ public class RefundUtil {
     }
 
     private NumberOfRefunds getNumberOfRefunds() {
-        return (NumberOfRefunds) configuration.getProperty(ConfigurationProperties.NUMBER_OF_ALLOWED_REFUNDS);
+        return configuration.getProperty(ConfigurationProperties.NUMBER_OF_ALLOWED_REFUNDS);
     }
 
     public void setConfiguration(ConfigurationService configuration) {

@@ -1,5 +1,7 @@
 package com.bridalio.vault.util.configuration;
 
+import static com.bridalio.vault.util.Constants.DEFAULT_DELIMITER;
+import static com.bridalio.vault.util.Constants.DEFAULT_QUOTE_CHARACTER;
 import static com.bridalio.vault.util.configuration.ConfigurationProperties.CURRENCY;
 import static com.bridalio.vault.util.configuration.ConfigurationProperties.FRACTION_DIGITS;
 import static com.bridalio.vault.util.configuration.ConfigurationProperties.REPORT_DELIMITER;
@@ -73,11 +75,11 @@ public class ApplicationConfiguration {
     }
 
     public char getReportDelimiter() {
-        return getReportChar(REPORT_DELIMITER, ',');
+        return getReportChar(REPORT_DELIMITER, DEFAULT_DELIMITER);
     }
 
     public char getReportQuoteChar() {
-        return getReportChar(REPORT_QUOTE_CHAR, '"');
+        return getReportChar(REPORT_QUOTE_CHAR, DEFAULT_QUOTE_CHARACTER);
     }
 
     @Required

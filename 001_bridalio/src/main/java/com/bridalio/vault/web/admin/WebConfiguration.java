@@ -33,7 +33,7 @@ public class WebConfiguration {
     }
 
     public Currency getCurrency() {
-        return Currency.getInstance((String) configuration.getProperty(ConfigurationProperties.CURRENCY));
+        return Currency.getInstance(configuration.getProperty(ConfigurationProperties.CURRENCY));
     }
 
     public boolean isHoldsMoneyAccountBalance() {

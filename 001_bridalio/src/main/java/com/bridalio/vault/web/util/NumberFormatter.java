@@ -68,7 +68,7 @@ public class NumberFormatter extends AbstractNumberFormatter {
 	}
 
 	protected int getFractionDigits() {
-		return (Integer) configuration.getProperty(ConfigurationProperties.FRACTION_DIGITS);
+		return configuration.getProperty(ConfigurationProperties.FRACTION_DIGITS);
 	}
 
 	@Required

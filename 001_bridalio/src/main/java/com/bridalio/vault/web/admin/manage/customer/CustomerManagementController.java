@@ -42,7 +42,6 @@ import com.bridalio.vault.web.admin.manage.periodicrecharge.model.PeriodicRechar
 import com.bridalio.vault.web.util.Metadata;
 
 import java.io.IOException;
-import java.math.BigDecimal;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -132,7 +131,7 @@ public class CustomerManagementController {
         model.addAttribute("recharges", ControllerUtilities.mapToModel(periodicRecharges, PeriodicRechargeModel::new));
         model.addAttribute("merchants", ControllerUtilities.mapToModel(apiUsers, ApiUserModel::new));
         model.addAttribute("createCustomerCommand", mapper
-                .mapPostedValues(new CreateCustomerCommand((BigDecimal) configuration.getProperty(ConfigurationProperties.INITIAL_ACCOUNT_BALANCE))));
+                .mapPostedValues(new CreateCustomerCommand(configuration.getProperty(ConfigurationProperties.INITIAL_ACCOUNT_BALANCE))));
         model.addAttribute("pagination", new PaginationSupport<>(customers));
         model.addAttribute("filter", filter);
 
