@@ -18,7 +18,7 @@ import java.util.concurrent.ThreadLocalRandom;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-/** Refreshing a PAYMENT entitlement mapped to a group (J5): the users of the group become customers. */
+/** Refreshing a PAYMENT entitlement mapped to a group: the users of the group become customers. */
 public class EntitlementRefreshTest extends WebApplicationTestSupport {
 
     private final String prefix = UUID.randomUUID().toString().substring(0, 8);

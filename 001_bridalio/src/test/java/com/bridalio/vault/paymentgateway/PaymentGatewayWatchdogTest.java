@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 
-/** The watchdog (J12): an incident (IncidentService's log) for each enabled gateway whose plug-in is down. */
+/** The watchdog: an incident (IncidentService's log) for each enabled gateway whose plug-in is down. */
 public class PaymentGatewayWatchdogTest extends WebApplicationTestSupport {
 
     private final String prefix = UUID.randomUUID().toString().substring(0, 8);

@@ -20,7 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-/** The quota engine (J6): increasing a subject's quota, and the e-mail queued when a settlement uses a quota up. */
+/** The quota engine: increasing a subject's quota, and the e-mail queued when a settlement uses a quota up. */
 public class QuotaEngineServiceTest extends WebApplicationTestSupport {
 
     private final String prefix = UUID.randomUUID().toString().substring(0, 8);

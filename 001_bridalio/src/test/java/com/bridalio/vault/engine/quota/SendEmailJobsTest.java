@@ -36,7 +36,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.util.AopTestUtils;
 import org.springframework.test.util.ReflectionTestUtils;
 
-/** Both e-mail sending jobs (J11), with GreenMail as the SMTP server: one e-mail queued in each queue. */
+/** Both e-mail sending jobs, with GreenMail as the SMTP server: one e-mail queued in each queue. */
 public class SendEmailJobsTest extends WebApplicationTestSupport {
 
     private final String prefix = "m" + UUID.randomUUID().toString().substring(0, 8);

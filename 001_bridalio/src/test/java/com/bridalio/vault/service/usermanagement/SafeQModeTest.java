@@ -32,7 +32,7 @@ import org.springframework.test.context.ActiveProfiles;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.ContextHierarchy;
 
-/** SafeQ mode (J13) against the SafeQ stand-in: sign-in, card lookup, configuration pull, SafeQ down. */
+/** SafeQ mode against the SafeQ stand-in: sign-in, card lookup, configuration pull, SafeQ down. */
 @ContextHierarchy(@ContextConfiguration(name = "root"))
 @ActiveProfiles("safeq")
 @DirtiesContext

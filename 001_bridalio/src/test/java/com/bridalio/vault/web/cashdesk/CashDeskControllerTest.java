@@ -30,7 +30,7 @@ import org.springframework.security.core.authority.AuthorityUtils;
 import org.springframework.test.web.servlet.ResultActions;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
-/** The cash desk (J9) as a signed-in operator: the desk's open customer is kept in the session. */
+/** The cash desk as a signed-in operator: the desk's open customer is kept in the session. */
 public class CashDeskControllerTest extends WebApplicationTestSupport {
 
     private static final String ERROR = BusinessException.class.getName();

@@ -23,7 +23,7 @@ import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.ResultActions;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
-/** The customer screens (J4) through the application's own contexts. */
+/** The customer screens through the application's own contexts. */
 public class CustomerManagementControllerTest extends WebApplicationTestSupport {
 
     private static final String ERROR = BusinessException.class.getName();

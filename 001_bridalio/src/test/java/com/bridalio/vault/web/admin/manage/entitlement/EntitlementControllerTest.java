@@ -27,7 +27,7 @@ import org.springframework.security.core.authority.SimpleGrantedAuthority;
 import org.springframework.test.web.servlet.ResultActions;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
-/** The entitlement screens (J5) through the application's own contexts. */
+/** The entitlement screens through the application's own contexts. */
 public class EntitlementControllerTest extends WebApplicationTestSupport {
 
     private final String prefix = UUID.randomUUID().toString().substring(0, 8);

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.springframework.test.web.servlet.ResultActions;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
-/** The payment-gateway screens (J7) through the application's own contexts, against a plug-in answering /ping. */
+/** The payment-gateway screens through the application's own contexts, against a plug-in answering /ping. */
 public class PaymentGatewayManagementControllerTest extends WebApplicationTestSupport {
 
     private final String prefix = UUID.randomUUID().toString().substring(0, 8);

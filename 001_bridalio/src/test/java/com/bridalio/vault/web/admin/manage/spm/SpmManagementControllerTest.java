@@ -20,7 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
-/** The payment-machine screens (J8) through the application's own contexts. */
+/** The payment-machine screens through the application's own contexts. */
 public class SpmManagementControllerTest extends WebApplicationTestSupport {
 
     private final String prefix = UUID.randomUUID().toString().substring(0, 8);

@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
-/** The subject screens (J6), on subjects made by refreshing entitlements. */
+/** The subject screens, on subjects made by refreshing entitlements. */
 public class SubjectControllerTest extends WebApplicationTestSupport {
 
     // made once: four groups (cost centers) and their users, refreshed into personal and shared entitlements
