@@ -35,7 +35,7 @@ public interface CustomerDao extends BaseDao {
 
     List<Customer> getAllActiveCustomers();
 
-    FilterResult<Customer> filterCustomers(String name, String email, String phone, CustomerState state, BigDecimal minBalance, Operator minBalanceComparisonOperator, BaseFilter filter);
+    FilterResult<Customer> filterCustomers(String guid, String name, String lookupKey, CustomerState state, BigDecimal balance, Operator operator, BaseFilter filter);
 
     FilterResult<CustomerMoneyAccountEvent> filterCustomerHistory(Long customerId, Long apiUserId, DateTime fromDate, DateTime toDate, List<CustomerMoneyAccountEventType> types, BigDecimal fromAmount, BigDecimal toAmount, BaseFilter filter);
 
@@ -49,7 +49,7 @@ public interface CustomerDao extends BaseDao {
 
     Reservation getReservation(long reservationId);
 
-    Customer getCustomerAssignedToPeriodicRecharge(Long customerId, String periodicRechargeGuid);
+    Customer getCustomerAssignedToPeriodicRecharge(Long rechargeId, String customerGuid);
 
     List<Customer> findByIds(final List<Long> customerIds);
 

@@ -14,11 +14,11 @@ public interface DebtDao extends BaseDao {
 
     List<Long> getCustomerTransactionsInDebt(long customerId);
 
-    List<Debt> getCustomerDebts(long id);
+    List<Debt> getCustomerDebts(long customerId);
 
     ApiUser getMerchantAccount(long apiUserId);
 
-    Optional<DebtRegistrationEvent> findDebtRegistration(String debtGuid);
+    Optional<DebtRegistrationEvent> findDebtRegistration(String transactionId);
 
-    List<DebtWriteOffEvent> getAllWriteOffs(String debtGuid);
+    List<DebtWriteOffEvent> getAllWriteOffs(String transactionId);
 }

@@ -24,7 +24,7 @@ public interface MoneyAccountDao extends BaseDao
 
 	List<OpenTransaction> getOpenTransactionsForMerchantAndTransactionId( ApiUser merchantApiUser, String merchantTransactionId );
 
-	FilterResult<MoneyAccount> filterAccounts( String name, BigDecimal balance, Operator operator, BaseFilter filter, boolean loadExpired );
+	FilterResult<MoneyAccount> filterAccounts( String name, BigDecimal balance, Operator operator, BaseFilter filter, boolean loadCustomers );
 
 	List<MoneyAccount> getMoneyAccounts( Collection<Long> ids );
 

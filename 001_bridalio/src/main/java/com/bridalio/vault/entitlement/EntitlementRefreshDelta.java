@@ -6,8 +6,8 @@ public class EntitlementRefreshDelta extends ProgressDelta {
 
     private String entitlementGuid;
 
-    public EntitlementRefreshDelta(long progressGuid, String entitlementGuid) {
-        super(progressGuid);
+    public EntitlementRefreshDelta(long progressId, String entitlementGuid) {
+        super(progressId);
         this.entitlementGuid = entitlementGuid;
     }
 

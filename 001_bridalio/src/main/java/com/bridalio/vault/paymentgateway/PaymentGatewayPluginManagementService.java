@@ -30,7 +30,7 @@ public interface PaymentGatewayPluginManagementService {
      * Creates and persists payment gateway.
      *
      * @param name                  name of the payment gateway
-     * @param instanceIds           list of IDs of instances of gateway
+     * @param urls                  list of URLs of instances of gateway
      * @param iconUrl               link of icon (URL)
      * @param state                 state of the gateway
      * @param termsAndConditions    terms and conditions, which will be displayed to the customer
@@ -39,7 +39,7 @@ public interface PaymentGatewayPluginManagementService {
      * @return created payment gateway
      */
     PaymentGateway createPaymentGateway(String name,
-                                        List<String> instanceIds,
+                                        List<String> urls,
                                         String iconUrl,
                                         PaymentGatewayState state,
                                         String termsAndConditions,
@@ -60,7 +60,7 @@ public interface PaymentGatewayPluginManagementService {
      *
      * @param paymentGatewayId      PK of payment gateway
      * @param name                  new name of payment gateway
-     * @param instanceIds           new list of IDs of instances of gateway
+     * @param urls                  new list of URLs of instances of gateway
      * @param iconUrl               new link of icon (URL)
      * @param state                 new state
      * @param termsAndConditions    terms and conditions, which will be displayed to the customer
@@ -69,7 +69,7 @@ public interface PaymentGatewayPluginManagementService {
      */
     void updatePaymentGateway(Long paymentGatewayId,
                               String name,
-                              List<String> instanceIds,
+                              List<String> urls,
                               String iconUrl,
                               PaymentGatewayState state,
                               String termsAndConditions,

@@ -25,12 +25,12 @@ import org.springframework.stereotype.Repository;
 @Repository
 class ReportDao extends AbstractDao {
 
-    FilterResult<CustomerMoneyAccountEvent> filterTransactionHistory(Long moneyAccountId, Long merchantAccountId,
+    FilterResult<CustomerMoneyAccountEvent> filterTransactionHistory(Long customerId, Long merchantAccountId,
             DateTime fromDate, DateTime toDate, List<CustomerMoneyAccountEventType> types, BaseFilter filter) {
 
-        return new FilterResult<>(((Long) moneyAccountEventQuery(true, moneyAccountId, merchantAccountId, fromDate, toDate, types, filter)
+        return new FilterResult<>(((Long) moneyAccountEventQuery(true, customerId, merchantAccountId, fromDate, toDate, types, filter)
                 .uniqueResult())
-                .intValue(), getTransactionHistoryList(moneyAccountId, merchantAccountId, fromDate, toDate, types, filter), filter);
+                .intValue(), getTransactionHistoryList(customerId, merchantAccountId, fromDate, toDate, types, filter), filter);
     }
 
     Scroll<PartialCustomerMoneyAccountEvent> partialMoneyAccountEvents(Long customerId, Long merchantId, DateTime from, DateTime to,
@@ -66,30 +66,30 @@ class ReportDao extends AbstractDao {
                 .uniqueResult();
     }
 
-    private List<CustomerMoneyAccountEvent> getTransactionHistoryList(Long moneyAccountId, Long merchantAccountId,
+    private List<CustomerMoneyAccountEvent> getTransactionHistoryList(Long customerId, Long merchantAccountId,
             DateTime fromDate, DateTime toDate, List<CustomerMoneyAccountEventType> types, BaseFilter filter) {
         return addPagination(
-                moneyAccountEventQuery(false, moneyAccountId, merchantAccountId, fromDate, toDate, types, filter),
+                moneyAccountEventQuery(false, customerId, merchantAccountId, fromDate, toDate, types, filter),
                 filter).setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY).list();
     }
 
-    private Query moneyAccountEventQuery(boolean selectCount, Long moneyAccountId, Long merchantAccountId,
+    private Query moneyAccountEventQuery(boolean selectCount, Long customerId, Long merchantAccountId,
             DateTime fromDate, DateTime toDate, List<CustomerMoneyAccountEventType> types, BaseFilter filter) {
-        StringBuilder hqlQuery = buildMoneyAccountEventsHql(selectCount, moneyAccountId, merchantAccountId, fromDate,
+        StringBuilder hqlQuery = buildMoneyAccountEventsHql(selectCount, customerId, merchantAccountId, fromDate,
                 toDate, filter);
         Query query = getSession().createQuery(hqlQuery.toString());
-        setMoneyAccountEventsQueryParams(moneyAccountId, merchantAccountId, fromDate, toDate, types, query);
+        setMoneyAccountEventsQueryParams(customerId, merchantAccountId, fromDate, toDate, types, query);
         return query;
     }
 
-    private StringBuilder buildMoneyAccountEventsHql(boolean selectCount, Long moneyAccountId, Long merchantAccountId,
+    private StringBuilder buildMoneyAccountEventsHql(boolean selectCount, Long customerId, Long merchantAccountId,
             DateTime fromDate, DateTime toDate, BaseFilter filter) {
         StringBuilder hqlQuery = new StringBuilder();
         if (selectCount) {
             hqlQuery.append("select count(1) ");
         }
         hqlQuery.append("from AuditEvent ae where 1 = 1 ");
-        if (moneyAccountId != null) {
+        if (customerId != null) {
             hqlQuery.append(" and customer.id = :moneyAccountId");
         }
         if (merchantAccountId != null) {
@@ -108,10 +108,10 @@ class ReportDao extends AbstractDao {
         return hqlQuery;
     }
 
-    private void setMoneyAccountEventsQueryParams(Long moneyAccountId, Long merchantAccountId, DateTime fromDate,
+    private void setMoneyAccountEventsQueryParams(Long customerId, Long merchantAccountId, DateTime fromDate,
             DateTime toDate, List<CustomerMoneyAccountEventType> types, Query query) {
-        if (moneyAccountId != null) {
-            query.setParameter("moneyAccountId", moneyAccountId);
+        if (customerId != null) {
+            query.setParameter("moneyAccountId", customerId);
         }
         if (merchantAccountId != null) {
             query.setParameter("merchantAccountId", merchantAccountId);

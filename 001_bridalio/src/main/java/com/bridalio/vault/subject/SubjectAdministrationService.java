@@ -16,13 +16,13 @@ import java.util.Optional;
 
 public interface SubjectAdministrationService {
 
-    FilterResult<Subject> filter(List<String> entitlementTargetGuids, String name, EntitlementType entitlementType, String entitlementSummary, Operator operator, BigDecimal balance, Boolean enabled, BaseFilter pager);
+    FilterResult<Subject> filter(List<String> nameOrNames, String entitlementGuid, EntitlementType entitlementType, String status, Operator operator, BigDecimal personalBalance, Boolean debt, BaseFilter filter);
 
-    EntitlementMapping getEntitlementMapping(String entitlementMappingId);
+    EntitlementMapping getEntitlementMapping(String subjectGuid);
 
-    Optional<EntitlementMapping> findEntitlementMapping(String entitlementMappingId);
+    Optional<EntitlementMapping> findEntitlementMapping(String subjectGuid);
 
-    FilterResult<SharedSubject> filterSharedSubjects(List<String> entitlementTargetGuids, String name, EntitlementType entitlementType, String entitlementSummary, Operator operator, BigDecimal balance, Boolean enabled, BaseFilter pager);
+    FilterResult<SharedSubject> filterSharedSubjects(List<String> nameOrNames, String entitlementGuid, EntitlementType entitlementType, String status, Operator operator, BigDecimal personalBalance, Boolean debt, BaseFilter filter);
 
     Optional<SharedSubject> findSharedSubject(String guid);
 
@@ -36,13 +36,13 @@ public interface SubjectAdministrationService {
 
     void removePrepaidAccounts(List<String> subjectGuids, Metadata metadata);
 
-    ResponseWriter writeSubjectsToResponse(ResponseWriter responseWriter, EntitlementTargetType targetType, List<String> entitlementTargetGuids, String name, EntitlementType entitlementType, String entitlementSummary, Operator operator, BigDecimal balance, Boolean enabled);
+    ResponseWriter writeSubjectsToResponse(ResponseWriter writer, EntitlementTargetType targetType, List<String> nameOrNames, String entitlementGuid, EntitlementType entitlementType, String status, Operator operator, BigDecimal balance, Boolean debt);
 
-    void removeSharedSubjects(List<String> subjectGuids);
+    void removeSharedSubjects(List<String> externalIds);
 
-    SharedSubject getOrUpdateSharedSubject(String guid, EntitlementType entitlementType, List<String> prepaidAccounts, BigDecimal personalBalance, BigDecimal minimumBalance, List<Long> virtualAccounts, Metadata metadata);
+    SharedSubject getOrUpdateSharedSubject(String groupId, EntitlementType entitlementType, List<String> quotas, BigDecimal initialBalance, BigDecimal minimumBalance, List<Long> periodicRecharges, Metadata metadata);
 
-    SharedSubject getSharedSubject(String guid);
+    SharedSubject getSharedSubject(String groupId);
 
-    void removeEntitlementMapping(List<String> entitlementMappingGuids);
+    void removeEntitlementMapping(List<String> externalIds);
 }

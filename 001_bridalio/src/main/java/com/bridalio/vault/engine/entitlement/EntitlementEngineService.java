@@ -11,49 +11,49 @@ import java.math.BigDecimal;
 import java.util.Set;
 
 public interface EntitlementEngineService {
-    OperationResult createReservation(String apiUserId, String requestId,
-                                      String entitlementExternalId,
-                                      String subjectExternalId,
-                                      BigDecimal estimatedAmount,
-                                      Set<OperationRequest> operations,
+    OperationResult createReservation(String userId, String costCenterId,
+                                      String transactionId,
+                                      String reservationId,
+                                      BigDecimal amount,
+                                      Set<OperationRequest> quotas,
                                       String description,
-                                      Long expirationDate,
+                                      Long merchantId,
                                       final Metadata metadata);
 
-    OperationResult incrementReservation(String apiUserId, String requestId,
-                                         String entitlementExternalId,
-                                         String subjectExternalId,
-                                         BigDecimal estimatedAmount,
-                                         Set<OperationRequest> operations,
+    OperationResult incrementReservation(String userId, String costCenterId,
+                                         String transactionId,
+                                         String reservationId,
+                                         BigDecimal amount,
+                                         Set<OperationRequest> quotas,
                                          String description,
-                                         Long expirationDate,
+                                         Long merchantId,
                                          final Metadata metadata);
 
-    OperationResult changeReservationState(String apiUserId, String requestId,
-                                           String entitlementId,
+    OperationResult changeReservationState(String userId, String costCenterId,
+                                           String transactionId,
                                            ReservationApiController.ReservationState state,
-                                           BigDecimal finalAmount,
-                                           Set<OperationRequest> operations,
+                                           BigDecimal amount,
+                                           Set<OperationRequest> quotas,
                                            String description,
-                                           Long expirationDate,
+                                           Long merchantId,
                                            Metadata metadata);
 
-    ReservationAmount getReservationAmount(String apiUserId, String requestId,
-                                           String subjectId, Long entitlementId,
+    ReservationAmount getReservationAmount(String transactionId, String userId,
+                                           String costCenterId, Long merchantId,
                                            Metadata metadata);
 
-    OperationResult cancelReservation(String apiUserId, String requestId,
-                                      String entitlementId,
-                                      String description, Long expirationDate,
+    OperationResult cancelReservation(String userId, String costCenterId,
+                                      String transactionId,
+                                      String reservationId, Long merchantId,
                                       Metadata metadata);
 
-    EntitlementResource getEntitlementResource(String apiUserId, String requestId, Long resourceId, Metadata metadata);
+    EntitlementResource getEntitlementResource(String userId, String costCenterId, Long merchantId, Metadata metadata);
 
-    SubjectQuotas getSubjectQuotas(String apiUserId, String requestId, Metadata metadata);
+    SubjectQuotas getSubjectQuotas(String userId, String costCenterId, Metadata metadata);
 
-    OperationResult oneStepTransaction(String apiUserId, String requestId,
-                                       String customerCode, BigDecimal virtualAmount,
-                                       Set<OperationRequest> operations, String description,
-                                       Long date, Metadata metadata);
+    OperationResult oneStepTransaction(String userId, String costCenterId,
+                                       String transactionId, BigDecimal amount,
+                                       Set<OperationRequest> quotas, String description,
+                                       Long merchantId, Metadata metadata);
 
 }

@@ -24,29 +24,29 @@ public interface QuotaEngineService {
      * @param quotasToConsume                  quotas to consume
      * @param metadata                         additional information
      * @param requestId                        request identification
-     * @param externalQuotaReservationObjectId external quota reservation identifier
+     * @param reservationId                    external quota reservation identifier
      * @return operation result
      */
     OperationResult createReservation(String quotaSubjectGuid,
                                       String userId,
-                                      String description,
+                                      String reservationId,
                                       String requestId,
-                                      String externalQuotaReservationObjectId,
+                                      String description,
                                       Set<QuotaOperationRequest> quotasToConsume,
                                       Metadata metadata);
 
     /**
      * Increment reservation for already existing counter.
      *
-     * @param externalQuotaReservationObjectId external quota reservation identifier
+     * @param reservationId                    external quota reservation identifier
      * @param requestId                        request identification
      * @param metadata                         additional information
      * @return result of increment reservation
      */
-    OperationResult incrementReservation(String externalQuotaReservationObjectId,
-                                         String userId,
-                                         Set<QuotaOperationRequest> quotasToConsume,
+    OperationResult incrementReservation(String reservationId,
                                          String requestId,
+                                         Set<QuotaOperationRequest> quotasToConsume,
+                                         String description,
                                          Metadata metadata);
 
     /**
@@ -76,34 +76,34 @@ public interface QuotaEngineService {
      * Cancel reservation.
      *
      * @param reservationId reservation identification
-     * @param requestId            request identification
+     * @param description          operation description
      * @param metadata     additional information
      * @return operation result
      */
-    OperationResult cancelReservation(String reservationId, String requestId, Metadata metadata);
+    OperationResult cancelReservation(String reservationId, String description, Metadata metadata);
 
     /**
      * Removes a reservation record from the reservation and increase remaining quota.
      *
      * @param reservationId       reservation id
      * @param requestId          requestId with valuesToReturn
-     * @param reservationAmountId reservation value id the is used for the request
+     * @param description         operation description
      * @param additionalInformation  additional information to save to audit
      */
-    void cancelReservationRecord(String reservationId, String requestId, String reservationAmountId, Metadata additionalInformation);
+    void cancelReservationRecord(String reservationId, String requestId, String description, Metadata additionalInformation);
 
     /**
      * Increase remaining quota or create new quota consumption counter for given subject.
      *
-     * @param requestId         the request ID to the transaction
      * @param quotaSubjectGuid  the GUID of a quota subject to increase remaining quota for
-     * @param valueToReturn     the value to return to the remaining quota
-     * @param userId            the ID of the user logically associated with the operation
+     * @param quotaGuid         the GUID of the quota whose remaining value is increased
+     * @param amount            the value to return to the remaining quota
+     * @param requestId         the request ID to the transaction
      * @param description       the description of the operation
      * @return result of the operation
      */
-    QuotaOperationResult increaseRemainingQuota(String requestId, String quotaSubjectGuid,
-                                                BigInteger valueToReturn, String userId, String description);
+    QuotaOperationResult increaseRemainingQuota(String quotaSubjectGuid, String quotaGuid,
+                                                BigInteger amount, String requestId, String description);
 
     /**
      * Method for obtaining a sum of reserved quantities of quota for counter.

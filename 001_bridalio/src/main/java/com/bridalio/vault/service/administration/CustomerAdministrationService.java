@@ -25,13 +25,13 @@ import org.joda.time.DateTime;
 
 public interface CustomerAdministrationService {
 
-	Customer createCustomer(String name, String description, String email, CustomerState state, BigDecimal creditLimit, BigDecimal balance, String operatorGuid, Metadata metadata);
+	Customer createCustomer(String customerGuid, String name, String lookupKey, CustomerState state, BigDecimal minimumBalance, BigDecimal initialBalance, String paymentProviderAccountId, Metadata metadata);
 
-	void updateCustomer(Long id, String name, String description, CustomerState state, BigDecimal creditLimit, String operatorGuid);
+	void updateCustomer(Long customerId, String name, String lookupKey, CustomerState state, BigDecimal minimumBalance, String paymentProviderAccountId);
 
-	void updateCustomers(List<String> customerNames, BigDecimal creditLimit, CustomerState state);
+	void updateCustomers(List<String> customerGuids, BigDecimal minimumBalance, CustomerState state);
 
-	void assignAccount(Long customerId, Long itemId);
+	void assignAccount(Long customerId, Long moneyAccountId);
 
 	void enableCustomers(List<Long> customerIds);
 
@@ -39,20 +39,20 @@ public interface CustomerAdministrationService {
 
 	void removeCustomers(List<Long> customerIds);
 
-	Optional<Customer> findCustomer(String username);
+	Optional<Customer> findCustomer(String customerGuid);
 
-	List<Customer> findCustomers(List<String> customerNames);
+	List<Customer> findCustomers(List<String> customerGuids);
 
-	Customer getCustomer(String username);
+	Customer getCustomer(String customerGuid);
 
 	Customer getCustomer(Long id);
 
-	FilterResult<Customer> filterCustomers(String search, String assignement, String operator, CustomerState status, BigDecimal balance, Operator operatorEnum, BaseFilter filter);
+	FilterResult<Customer> filterCustomers(String guid, String name, String lookupKey, CustomerState state, BigDecimal balance, Operator operator, BaseFilter filter);
 
-	FilterResult<CustomerMoneyAccountEvent> filterCustomerHistory(Long customerId, Long moneyAccountEventId, DateTime from, DateTime to, List<CustomerMoneyAccountEventType> customerMoneyAccountEventTypes, BaseFilter filter);
+	FilterResult<CustomerMoneyAccountEvent> filterCustomerHistory(Long customerId, Long merchantId, DateTime from, DateTime to, List<CustomerMoneyAccountEventType> customerMoneyAccountEventTypes, BaseFilter filter);
 
-	FilterResult<CustomerMoneyAccountEvent> filterCustomerHistory(Long customerId, Long moneyAccountEventId, DateTime from, DateTime to, List<CustomerMoneyAccountEventType> customerMoneyAccountEventTypes, BigDecimal value,
-			BigDecimal balance, BaseFilter filter);
+	FilterResult<CustomerMoneyAccountEvent> filterCustomerHistory(Long customerId, Long merchantId, DateTime from, DateTime to, List<CustomerMoneyAccountEventType> customerMoneyAccountEventTypes, BigDecimal fromAmount,
+			BigDecimal toAmount, BaseFilter filter);
 
 	List<Debt> getCustomerDebts(Long customerId);
 
@@ -60,15 +60,15 @@ public interface CustomerAdministrationService {
 
 	FilterResult<OpenTransaction> getCustomerOpenTransactions(Long customerId, DateTime from, DateTime to, BaseFilter filter);
 
-	Customer getCustomerByLookupKey(String operatorLookupKey);
+	Customer getCustomerByLookupKey(String lookupKey);
 
-	int importCustomers(InputStream inputStream, Long importId, Metadata metadata);
+	int importCustomers(InputStream inputStream, Long merchantId, Metadata metadata);
 
-	void createCustomers(List<User> importedUsersList, PaymentEntitlement entitlement, Metadata metadata, EntitlementRefreshDelta delta);
+	void createCustomers(List<User> users, PaymentEntitlement entitlement, Metadata metadata, EntitlementRefreshDelta delta);
 
 	Optional<Entitlement> findEntitlementByCustomerGuid(String customerGuid);
 
-	void removeUserToEntitlementMapping(String entitlementId);
+	void removeUserToEntitlementMapping(String customerGuid);
 
 	void clearAndRemoveCustomer(Customer customer, Metadata metadata);
 

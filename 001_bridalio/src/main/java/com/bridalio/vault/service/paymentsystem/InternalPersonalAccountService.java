@@ -67,12 +67,12 @@ public class InternalPersonalAccountService implements PersonalAccountService {
     }
 
     @Override
-    public void withdraw(PersonalMoneyAccount personalAccount, BigDecimal amount, Channel cashdesk, String transactionId, String description, Metadata metadata) {
+    public void withdraw(PersonalMoneyAccount personalAccount, BigDecimal amount, Channel channel, String transactionId, String description, Metadata metadata) {
         checkAndDecreaseBalance(personalAccount, amount);
     }
 
     @Override
-    public void deposit(PersonalMoneyAccount personalAccount, BigDecimal amount, Channel cashdesk, String transactionId, String description, Metadata metadata) {
+    public void deposit(PersonalMoneyAccount personalAccount, BigDecimal amount, Channel channel, String transactionId, String description, Metadata metadata) {
         checkAndIncreaseBalance(personalAccount, amount);
     }
 
@@ -97,7 +97,7 @@ public class InternalPersonalAccountService implements PersonalAccountService {
 
     //not suported
     @Override
-    public void onDebtCreated(Customer user) {
+    public void onDebtCreated(Customer customer) {
     }
 
     @Override

@@ -27,9 +27,9 @@ public interface PersonalAccountService {
 
     void refund(PersonalMoneyAccount customerAccount, String transactionId, String requestId, BigDecimal refundAmount, String description, Metadata metadata);
 
-    void withdraw(PersonalMoneyAccount personalAccount, BigDecimal amount, Channel cashdesk, String transactionId, String description, Metadata metadata);
+    void withdraw(PersonalMoneyAccount personalAccount, BigDecimal amount, Channel channel, String transactionId, String description, Metadata metadata);
 
-    void deposit(PersonalMoneyAccount personalAccount, BigDecimal amount, Channel cashdesk, String transactionId, String description, Metadata metadata);
+    void deposit(PersonalMoneyAccount personalAccount, BigDecimal amount, Channel channel, String transactionId, String description, Metadata metadata);
 
     BigDecimal settleDebt(PersonalMoneyAccount personalAccount, BigDecimal amount, Metadata metadata);
 

@@ -22,19 +22,19 @@ public interface PersonalDepositAndWithdrawalService {
 
     BigDecimal getPersonalAccountBalance(Customer customer, Metadata metadata);
 
-    CashDeskWithdrawalEvent cashDeskWithdraw(Customer customer, BigDecimal amount, String transactionId, CashDesk cashDesk, CashDeskOperator cashDeskOperator, BigDecimal cashDeskOperatorFee, Metadata metadata);
+    CashDeskWithdrawalEvent cashDeskWithdraw(Customer customer, BigDecimal amount, String description, CashDesk cashDesk, CashDeskOperator cashDeskOperator, BigDecimal roundingDifference, Metadata metadata);
 
-    CashDeskDepositEvent cashDeskDeposit(Customer customer, BigDecimal amount, String transactionId, CashDesk cashDesk, CashDeskOperator cashDeskOperator, Metadata metadata);
+    CashDeskDepositEvent cashDeskDeposit(Customer customer, BigDecimal amount, String description, CashDesk cashDesk, CashDeskOperator cashDeskOperator, Metadata metadata);
 
-    PaymentGatewayDepositEvent paymentGatewayDeposit(Customer customer, BigDecimal amount, String paymentGatewayTransactionId, ApiUser apiUser, String paymentGatewayName, String paymentMethodName, PaymentGateway paymentGateway, Metadata metadata);
+    PaymentGatewayDepositEvent paymentGatewayDeposit(Customer customer, BigDecimal amount, String description, ApiUser apiUser, String depositId, String transactionId, PaymentGateway paymentGateway, Metadata metadata);
 
-    VoucherRedemptionEvent voucherCashDeskDeposit(Customer customer, BigDecimal amount, String transactionId, Voucher voucher, CashDesk cashDesk, CashDeskOperator cashDeskOperator, Metadata metadata);
+    VoucherRedemptionEvent voucherCashDeskDeposit(Customer customer, BigDecimal amount, String description, Voucher voucher, CashDesk cashDesk, CashDeskOperator cashDeskOperator, Metadata metadata);
 
-    VoucherRedemptionEvent voucherSelfServiceDeposit(Customer customer, BigDecimal amount, String transactionId, Voucher voucher, Metadata metadata);
+    VoucherRedemptionEvent voucherSelfServiceDeposit(Customer customer, BigDecimal amount, String description, Voucher voucher, Metadata metadata);
 
-    SpmDepositEvent spmDeposit(Customer customer, BigDecimal amount, String authCard, RechargingSession rechargingSession);
+    SpmDepositEvent spmDeposit(Customer customer, BigDecimal amount, String description, RechargingSession rechargingSession);
 
-    void offlineSpmDeposit(Customer customer, BigDecimal amount, String authCard, RechargingSession rechargingSession);
+    void offlineSpmDeposit(Customer customer, BigDecimal amount, String description, RechargingSession rechargingSession);
 
     boolean depositWillExceedMaximumLimit(Customer customer, BigDecimal amount);
 

@@ -14,26 +14,26 @@ public interface TransactionProcessingService {
      * Pay for a transaction or part of a transaction.
      *
      * @param customerGuid                representation of a customer
-     * @param transactionId               unique customer identification of the transaction
+     * @param userId                      id of the user who makes the payment, may be null
      * @param merchantId                  representation of a merchant
-     * @param externalMerchantTransaction original external transaction id
+     * @param transactionId               original external transaction id
      * @param amount                      amount to be paid
      * @param description                 transaction description
      * @param metadata                    metadata associated with the transaction
      * @return information about the updated transaction
      */
-    TransactionInfo pay(final String customerGuid, final String transactionId, final Long merchantId, final String externalMerchantTransaction, final BigDecimal amount, final String description, final Metadata metadata);
+    TransactionInfo pay(final String customerGuid, final String userId, final Long merchantId, final String transactionId, final BigDecimal amount, final String description, final Metadata metadata);
 
-    TransactionInfo payWithDebt(final String customerGuid, final String transactionId, final Long merchantId, final String externalMerchantTransaction, final BigDecimal amount, final String description,
+    TransactionInfo payWithDebt(final String customerGuid, final String userId, final Long merchantId, final String transactionId, final BigDecimal amount, final String description,
                                 final Metadata metadata);
 
     /**
      * Reserves an amount from the customer's account of specific transaction for specific form of payment.
      *
      * @param customerGuid      representation of a customer
-     * @param transactionId     unique customer identification of the transaction
+     * @param userId            id of the user who makes the reservation, may be null
      * @param merchantId        representation of a merchant
-     * @param reservedTransactionId caller specified transaction id for reservation
+     * @param transactionId     caller specified transaction id for reservation
      * @param reservationId     reservation id unique in a context of a transaction
      * @param amount            amount to be reserved
      * @param description       reservation description
@@ -41,22 +41,22 @@ public interface TransactionProcessingService {
      * @return information about the updated transaction
      */
     @Deprecated
-    TransactionInfo reserve(final String customerGuid, final String transactionId, final Long merchantId, final String reservedTransactionId, final String reservationId, final BigDecimal amount, final String description, final Metadata metadata);
+    TransactionInfo reserve(final String customerGuid, final String userId, final Long merchantId, final String transactionId, final String reservationId, final BigDecimal amount, final String description, final Metadata metadata);
 
     /**
      * Reserves an amount from the customer's account for possible later expense.
      *
      * @param customerGuid      representation of a customer
-     * @param transactionId     unique customer identification of the transaction
+     * @param userId            id of the user who makes the reservation, may be null
      * @param merchantId        representation of a merchant
-     * @param reservedTransactionId caller specified transaction id for reservation
+     * @param transactionId     caller specified transaction id for reservation
      * @param reservationId     reservation id unique in a context of a transaction
      * @param amount            amount to be reserved
      * @param description       reservation description
      * @param metadata          metadata associated with the reservation
      * @return information about the updated transaction
      */
-    TransactionInfo microReserve(final String customerGuid, final String transactionId, final Long merchantId, final String reservedTransactionId, final String reservationId, final BigDecimal amount, final String description, final Metadata metadata);
+    TransactionInfo microReserve(final String customerGuid, final String userId, final Long merchantId, final String transactionId, final String reservationId, final BigDecimal amount, final String description, final Metadata metadata);
 
     /**
      * Reserves an amount from the customer's account for multiple possible unspecified usage.
@@ -74,7 +74,7 @@ public interface TransactionProcessingService {
     /**
      * Settle an already existing transaction.
      *
-     * @param customerGuid  representation of a customer
+     * @param userId        id of the user who settles the transaction, may be null
      * @param merchantId    representation of a merchant
      * @param transactionId unique customer identification of the transaction
      * @param amount        final amount to be settled
@@ -82,19 +82,19 @@ public interface TransactionProcessingService {
      * @param metadata      metadata associated with the settlement
      * @return information about the updated transaction
      */
-    TransactionInfo settle(final String customerGuid, final Long merchantId, final String transactionId, final BigDecimal amount, final String description, final Metadata metadata);
+    TransactionInfo settle(final String userId, final Long merchantId, final String transactionId, final BigDecimal amount, final String description, final Metadata metadata);
 
     /**
      * Cancel a transaction.
      *
-     * @param customerGuid  representation of a customer
+     * @param userId        id of the user who cancels the transaction, may be null
      * @param merchantId    representation of a merchant
      * @param transactionId unique customer identification of the transaction
      * @param description   human-readable description of the cancellation operation
      * @param metadata      metadata associated with the cancellation
      * @return information about the updated transaction
      */
-    TransactionInfo cancelTransaction(final String customerGuid, final Long merchantId, final String transactionId, final String description, final Metadata metadata);
+    TransactionInfo cancelTransaction(final String userId, final Long merchantId, final String transactionId, final String description, final Metadata metadata);
 
     /**
      * Cancel a reservation.
@@ -106,7 +106,7 @@ public interface TransactionProcessingService {
      * @param metadata      metadata associated with the cancellation
      * @return information about the updated transaction
      */
-    TransactionInfo cancelReservation(final Long merchantId, final String reservationId, final String transactionId, final String description, final ReservationCancellationRequester apiUser, final Metadata metadata);
+    TransactionInfo cancelReservation(final Long merchantId, final String transactionId, final String reservationId, final String description, final ReservationCancellationRequester requester, final Metadata metadata);
 
     void settleDebts(String customerGuid, Metadata metadata);
 
@@ -114,7 +114,7 @@ public interface TransactionProcessingService {
 
     BigDecimal getBalanceForMerchant(Customer customer, ApiUser apiUser, Metadata metadata);
 
-    TransactionInfo refund(final Long merchantId, final String transactionId, final String refundedTransactionId, final BigDecimal refundAmount, final String description, final Metadata metadata);
+    TransactionInfo refund(final Long merchantId, final String transactionId, final String requestId, final BigDecimal refundAmount, final String description, final Metadata metadata);
 
     /**
      * Determines whether configured payment system requires explicit debt settlement.

@@ -143,7 +143,7 @@ public class InternalUserManagement implements UserManagement {
     }
 
     @Override
-    public User getUserByPin(String cardNumber) {
+    public User getUserByPin(String pin) {
         throw new UnsupportedOperationException("InternalUserManagement does not support PINs");
     }
 
