@@ -26,7 +26,7 @@ public interface CashDeskDao extends BaseDao {
     /**
      * The OPEN and CLOSED cash desks assigned to the operator.
      */
-    FilterResult<CashDesk> getAssignedOperators(CashDeskOperator operator, BaseFilter filter);
+    FilterResult<CashDesk> getAssignedCashDesks(CashDeskOperator operator, BaseFilter filter);
 
     CashDeskClosure getCashDeskClosure(long closureId);
 

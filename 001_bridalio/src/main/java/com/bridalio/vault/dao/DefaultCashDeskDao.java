@@ -27,12 +27,12 @@ public class DefaultCashDeskDao extends AbstractDao implements CashDeskDao {
 
     @Override
     public CashDesk getCashDesk(final long cashDeskId) {
-        return (CashDesk) getSession().get(CashDesk.class, cashDeskId);
+        return getSession().get(CashDesk.class, cashDeskId);
     }
 
     @Override
     public CashDesk getWriteLockedCashDesk(final long cashDeskId) {
-        return (CashDesk) getSession().get(CashDesk.class, cashDeskId, new LockOptions(LockMode.PESSIMISTIC_WRITE));
+        return getSession().get(CashDesk.class, cashDeskId, new LockOptions(LockMode.PESSIMISTIC_WRITE));
     }
 
     @Override
@@ -41,7 +41,7 @@ public class DefaultCashDeskDao extends AbstractDao implements CashDeskDao {
     }
 
     @Override
-    public FilterResult<CashDesk> getAssignedOperators(final CashDeskOperator operator, final BaseFilter filter) {
+    public FilterResult<CashDesk> getAssignedCashDesks(final CashDeskOperator operator, final BaseFilter filter) {
         return new FilterResult<>(
                 count(assignedCashDesksCriteria(operator)),
                 results(assignedCashDesksCriteria(operator), filter),
@@ -50,7 +50,7 @@ public class DefaultCashDeskDao extends AbstractDao implements CashDeskDao {
 
     @Override
     public CashDeskClosure getCashDeskClosure(final long closureId) {
-        return (CashDeskClosure) getSession().get(CashDeskClosure.class, closureId);
+        return getSession().get(CashDeskClosure.class, closureId);
     }
 
     @Override
@@ -65,7 +65,7 @@ public class DefaultCashDeskDao extends AbstractDao implements CashDeskDao {
 
     @Override
     public CashDeskOperator getCashDeskOperator(final Long operatorId) {
-        return (CashDeskOperator) getSession().get(CashDeskOperator.class, operatorId);
+        return getSession().get(CashDeskOperator.class, operatorId);
     }
 
     @Override

@@ -153,14 +153,14 @@ public enum ErrorMessageKey implements LocalizedResource {
     PULL_CONFIGURATION_ERROR("An error occurred during processing of pulled configuration values."),
     AMOUNT_TOO_LOW(L10n.messageId("Amount has to be greater than 0."));
 
-    private final String _messageId;
+    private final String messageId;
 
     ErrorMessageKey(String messageId) {
-        this._messageId = messageId;
+        this.messageId = messageId;
     }
 
     @Override
     public String getMessageId() {
-        return _messageId;
+        return messageId;
     }
 }

@@ -81,9 +81,8 @@ public class SubjectAdministrationServiceImpl implements SubjectAdministrationSe
     public FilterResult<SharedSubject> filterSharedSubjects(List<String> nameOrNames, String entitlementGuid,
             EntitlementType entitlementType, String status, Operator operator, BigDecimal personalBalance, Boolean debt,
             BaseFilter filter) {
-        FilterResult<SharedSubject> result = subjectDao.filterSharedSubjects(nameOrNames, entitlementGuid, entitlementType, status,
+        return subjectDao.filterSharedSubjects(nameOrNames, entitlementGuid, entitlementType, status,
                 operator, personalBalance, debt, filter);
-        return result;
     }
 
     @Override
@@ -304,11 +303,11 @@ public class SubjectAdministrationServiceImpl implements SubjectAdministrationSe
     }
 
     private void writeSubjects(ResponseWriter writer, SubjectsExportUtil export, List<String> buffer) {
-        List<ExportSubject> collect = subjectDao.subjectsToExport(buffer).stream().collect(Collectors.groupingBy
+        List<ExportSubject> exportSubjects = subjectDao.subjectsToExport(buffer).stream().collect(Collectors.groupingBy
                 (ExportSubjectDto::getGuid)).entrySet().stream().map(e -> ExportSubject.mergeDbDataForExport(e
                         .getValue())).collect(Collectors.toList());
 
-        writer.writeAll(collect.stream().map(export::transformSubjects).map(export.CONVERT_CSV_ROWS).iterator());
+        writer.writeAll(exportSubjects.stream().map(export::transformSubjects).map(export.CONVERT_CSV_ROWS).iterator());
     }
 
     private void removePrepaidAccounts(String guid, Metadata metadata) {

@@ -560,9 +560,8 @@ class QuotaEngineServiceImpl implements QuotaEngineService {
     private BigInteger getAvailable(QuotaConsumptionCounter counter, Quota quota) {
         BigInteger reserved = getReservedSum(counter.getGuid());
 
-        BigInteger available =  quota.getValue()
+        return quota.getValue()
                 .subtract(counter.getValue()).subtract(reserved);
-        return available;
     }
 
     private void createReservationRecords(QuotaReservation reservation, String requestId,

@@ -280,7 +280,7 @@ public class DefaultCashDeskService implements CashDeskService {
         Customer customer = customerService.findByGuid(customerGuid);
         BigDecimal balance = depositAndWithdrawalService.getPersonalAccountBalance(customer, metadata);
 
-        if (!(Boolean) configuration.getProperty(ALLOW_NEGATIVE_CASH_DESK_BALANCE)
+        if (!configuration.getProperty(ALLOW_NEGATIVE_CASH_DESK_BALANCE)
                 && !cashDesk.hasSufficientBalanceForWithdrawal(amount)) {
             throw new TransactionProcessingException("FAILED withdrawal for customer guid [%s] on cash desk" +
                     " [id:%d, name:%s] by operator guid [%s] due to insufficient balance on cashDesk." +
@@ -502,7 +502,7 @@ public class DefaultCashDeskService implements CashDeskService {
             cashDeskDao.update(operator);
         }
 
-        return cashDeskDao.getAssignedOperators(operator, filter);
+        return cashDeskDao.getAssignedCashDesks(operator, filter);
     }
 
     @Override
@@ -543,10 +543,10 @@ public class DefaultCashDeskService implements CashDeskService {
     @Override
     public FilterResult<Charge> getChargesForCurrentPeriod(Customer customer, ApiUser merchant, DateTime from,
                                                            DateTime to, String operation, BaseFilter filter) {
-        FilterResult<ConcludedTransaction> list = auditService.getRefundableTransactions(customer.getId(),
+        FilterResult<ConcludedTransaction> transactions = auditService.getRefundableTransactions(customer.getId(),
                 merchant, getNewerDate(refundUtil.minimumRefundDate(), from), to, operation, filter);
         // Transactions with the same id are merged into one charge
-        FilterResult<Charge> charges = refundsToCharges(list);
+        FilterResult<Charge> charges = transactionsToCharges(transactions);
 
         for (Charge charge : charges.getResults()) {
             List<DebtWriteOffEvent> allWriteOffs = debtDao.getAllWriteOffs(charge.getTransactionId());
@@ -709,30 +709,30 @@ public class DefaultCashDeskService implements CashDeskService {
         return isEmpty(dates) ? nowUtc() : Ordering.natural().<DateTime>min(dates);
     }
 
-    private FilterResult<Charge> refundsToCharges(FilterResult<ConcludedTransaction> refunds) {
+    private FilterResult<Charge> transactionsToCharges(FilterResult<ConcludedTransaction> transactions) {
         Map<Long, Charge> idChargeMap = new LinkedHashMap<>();
 
-        for (ConcludedTransaction refund : refunds.getResults()) {
-            Charge charge = idChargeMap.get(refund.getId());
+        for (ConcludedTransaction transaction : transactions.getResults()) {
+            Charge charge = idChargeMap.get(transaction.getId());
             if (charge == null) {
                 Optional<DebtRegistrationEvent> debtRegistration =
-                        debtDao.findDebtRegistration(refund.getTransactionId());
+                        debtDao.findDebtRegistration(transaction.getTransactionId());
 
-                BigDecimal amountToRefund = refund.getAmount()
+                BigDecimal amountToRefund = transaction.getAmount()
                         .add(debtRegistration.map(DebtRegistrationEvent::getAmount).orElse(BigDecimal.ZERO));
 
-                charge = new Charge(refund.getId(), refund.getTransactionId(), refund.getDate(), amountToRefund,
-                        refund.getDescription(), debtRegistration);
-                idChargeMap.put(refund.getId(), charge);
+                charge = new Charge(transaction.getId(), transaction.getTransactionId(), transaction.getDate(), amountToRefund,
+                        transaction.getDescription(), debtRegistration);
+                idChargeMap.put(transaction.getId(), charge);
             }
-            BigDecimal refundAmount = auditService.getSumOfBalanceChanges(refund);
-            if (refundAmount != null) {
-                charge.addAlreadyRefundedAmount(refundAmount);
+            BigDecimal refundedAmount = auditService.getSumOfBalanceChanges(transaction);
+            if (refundedAmount != null) {
+                charge.addAlreadyRefundedAmount(refundedAmount);
             }
         }
 
-        PaginationSupport pagination = new PaginationSupport(refunds);
-        return new FilterResult<>(refunds.getTotal(), newArrayList(idChargeMap.values()),
+        PaginationSupport pagination = new PaginationSupport(transactions);
+        return new FilterResult<>(transactions.getTotal(), newArrayList(idChargeMap.values()),
                 pagination.getPage(), pagination.getPageSize());
     }
 
@@ -743,7 +743,7 @@ public class DefaultCashDeskService implements CashDeskService {
     }
 
     private void ensureAmountIsMultipleOfSmallestWithdrawable(BigDecimal amount) {
-        BigDecimal smallestWithdrawableAmount = (BigDecimal) configuration.getProperty(SMALLEST_WITHDRAWABLE_AMOUNT);
+        BigDecimal smallestWithdrawableAmount = configuration.getProperty(SMALLEST_WITHDRAWABLE_AMOUNT);
         Validate.isTrue(amount.remainder(smallestWithdrawableAmount).compareTo(BigDecimal.ZERO) == 0,
                 AMOUNT_NOT_MULTIPLE_OF_SMALLEST_WITHDRAWABLE,
                 "Amount [%f] must be a multiple of Smallest Withdrawable Amount [%f]",

@@ -152,10 +152,10 @@ public class SOSUserManagement implements UserManagement {
 		try {
 			AuthenticationResult result = sosFacade.authenticationByCardNumber(cardNumber);
 
-			final UserWithGroups groups;
+			final UserWithGroups user;
 			switch (result.getAuthenticationStatus()) {
 				case ACCEPTED: {
-					groups = userForAuthenticationResult(result);
+					user = userForAuthenticationResult(result);
 					break;
 				}
 				default: {
@@ -163,7 +163,7 @@ public class SOSUserManagement implements UserManagement {
 				}
 			}
 
-			return groups;
+			return user;
 
 		} catch (Exception e) {
 			/* exceptions due to invalid request are handled by not having user */
@@ -177,21 +177,21 @@ public class SOSUserManagement implements UserManagement {
 		try {
 			AuthenticationResult result = sosFacade.authenticationByCardNumber(cardNumber);
 
-			final FindByCardNumberResult result1;
+			final FindByCardNumberResult findResult;
 			switch (result.getAuthenticationStatus()) {
 				case ACCEPTED: {
 					return FindByCardNumberResult.forUser(userForAuthenticationResult(result));
 				}
 				case REQUIRED_CARD_REGISTRATION: {
-					return FindByCardNumberResult.cardRegistrationRequired(getConfiguration());
+					return FindByCardNumberResult.cardRegistrationRequired(getCardRegistrationMethods());
 				}
 				default: {
-					result1 = FindByCardNumberResult.failed();
+					findResult = FindByCardNumberResult.failed();
 					break;
 				}
 			}
 
-			return result1;
+			return findResult;
 
 		} catch (Exception e) {
 			/* exceptions due to invalid request are handled by not having user */
@@ -278,13 +278,13 @@ public class SOSUserManagement implements UserManagement {
 		try {
 			if (ROLE_CASHDESK_OPERATOR.equals(group)) {
 				return sosFacade
-					.getUsersInGroup((Long) configuration.getProperty(ConfigurationProperties.SAFEQ_AUTHENTICATION_CASH_DESK_OPERATOR_GROUP_ID))
+					.getUsersInGroup(configuration.getProperty(ConfigurationProperties.SAFEQ_AUTHENTICATION_CASH_DESK_OPERATOR_GROUP_ID))
 					.stream()
 					.map(USER_INFO_TRANSFORMER)
 					.collect(Collectors.toList());
 			} else if (ROLE_ADMIN.equals(group)) {
 				return sosFacade
-					.getUsersInGroup((Long) configuration.getProperty(ConfigurationProperties.SAFEQ_AUTHENTICATION_ADMIN_GROUP_ID))
+					.getUsersInGroup(configuration.getProperty(ConfigurationProperties.SAFEQ_AUTHENTICATION_ADMIN_GROUP_ID))
 					.stream()
 					.map(USER_INFO_TRANSFORMER)
 					.collect(Collectors.toList());
@@ -555,7 +555,7 @@ public class SOSUserManagement implements UserManagement {
 		return result;
 	}
 
-	private CardRegistrationMethod[] getConfiguration() {
+	private CardRegistrationMethod[] getCardRegistrationMethods() {
 		final Set<CardRegistrationMethod> methods = new HashSet<>();
 
 		final Set<ConfigurationItem> config = sosFacade.getPaymentSystemConfiguration();
@@ -580,19 +580,19 @@ public class SOSUserManagement implements UserManagement {
 
 	private void updateCustomerByIdAndLookupKey(Customer customer, User user) {
 		// Find again the user record for the customer.
-		User user1 = getUserById(customer.getGuid());
-		updateCustomerWithUserData(customer, user1);
+		User customerUser = getUserById(customer.getGuid());
+		updateCustomerWithUserData(customer, customerUser);
 
 		// Find the customer record for the user.
-		Customer customer2 = customerDao.findByGuid(user.getId());
+		Customer userCustomer = customerDao.findByGuid(user.getId());
 
-		if (customer2 == null) {
+		if (userCustomer == null) {
 			// The user has no money account; drop its payment entitlement mapping before failing.
 			removePaymentUserToEntitlementMapping(user.getId());
 
 			throw new EntityNotFoundException("Problem during user data synchronization. User with username [%s] from SafeQ does not have Money Account", ErrorMessageKey.INVALID_CUSTOMER_LOOKUP_KEY, user.getLookupKey());
 		} else {
-			updateCustomerWithUserData(customer2, user);
+			updateCustomerWithUserData(userCustomer, user);
 		}
 
 	}

@@ -170,11 +170,11 @@ public class CashDeskController {
 		List<CashDeskModel> allAssignedCashDesks = Lists
 				.transform(cashDeskService.getAssignedCashDesks(operator.getId()),
 						CashDeskModel.TO_CASH_DESK_MODEL);
-		List<CashDeskModel> mannedCaskDesks = Lists.newArrayList(Iterables.filter(allAssignedCashDesks,
+		List<CashDeskModel> mannedCashDesks = Lists.newArrayList(Iterables.filter(allAssignedCashDesks,
 				CashDeskModel.mannedBy(operator.getId())));
 		model.addAttribute("operator", operator);
 		model.addAttribute("cashDesks", assignedCashDesks);
-		model.addAttribute("mannedCashDesks", mannedCaskDesks);
+		model.addAttribute("mannedCashDesks", mannedCashDesks);
 		model.addAttribute("pagination", new PaginationSupport(result));
 		model.addAttribute("filter", filter);
 		return "cash-desk/cashdesks";

@@ -105,8 +105,8 @@ public class EntitlementController {
 
     @RequestMapping(value = "/entitlements/suggestion", method = RequestMethod.GET)
     @ResponseBody
-    public EntitlementSuggestion getQuotaSubjects(@RequestParam String query,
-                                                  @RequestParam(required = false, defaultValue = "1") int page) {
+    public EntitlementSuggestion getEntitlementSuggestions(@RequestParam String query,
+                                                           @RequestParam(required = false, defaultValue = "1") int page) {
         return new EntitlementSuggestion(
                 entitlementManagementService.suggestEntitlements(
                         query, of(page, 10, ASC, "summary")));
